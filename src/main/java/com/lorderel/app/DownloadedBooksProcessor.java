@@ -113,7 +113,7 @@ public class DownloadedBooksProcessor {
                 }
             });
 
-            userBookStatusData.deleteBookStatus(ids, libraryModels);
+            userBookStatusData.deleteBookStatus(ids, expiredLibraryModels);
         }else{
             if(listener != null){
                 libraryModels.removeAll(expiredLibraryModels);

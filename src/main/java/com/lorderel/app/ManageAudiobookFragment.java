@@ -66,7 +66,7 @@ public class ManageAudiobookFragment extends BaseFragment implements URLConnecto
         footerView = li.inflate(R.layout.footer_loader, null, false);
         footerView.setVisibility(View.GONE);
         manageBookLv.addFooterView(footerView);
-        ABNActionBar bar = getABNActionBar(view);
+        Header bar = getABNActionBar(view);
 
         bar.setTitle(R.string.manage_audiobooks, null).setLeft(R.drawable.back_icon, new View.OnClickListener() {
             @Override

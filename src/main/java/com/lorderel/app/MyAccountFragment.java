@@ -99,7 +99,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 		}
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(null, 0);
-		ABNActionBar bar = getABNActionBar(view);
+		Header bar = getABNActionBar(view);
 		bar.setTitle(R.string.my_account, null);
 		Header header = getHeader();
 		// user.isEmpty chooses both the visible option group and the header's right-hand action.

@@ -121,7 +121,7 @@ public class MyBooksRequest implements URLConnector.URLListener {
         processResponse(libraryModelList);
         break;
       case REQ_CODE_MY_BOOKS:
-        // The online full-library reply is only cached here; the listener is not called.
+        // The online full-library reply is cached here and then handed to the listener.
         libraryModelList = parseMyLibraryResponse(response);
         // Only a non-empty parse replaces the cached raw response, so a failed or empty reply
         // keeps the stored library.
@@ -129,6 +129,7 @@ public class MyBooksRequest implements URLConnector.URLListener {
           UserLibraryData userLibrary = new UserLibraryData();
           userLibrary.insertOrUpdateUserLibrary(user.email, response);
         }
+        processResponse(libraryModelList);
         break;
     }
   }
