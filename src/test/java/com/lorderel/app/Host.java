@@ -1,0 +1,174 @@
+package com.lorderel.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.lorderel.app.bas.AudioService;
+import com.lorderel.app.model.User;
+import com.lorderel.app.server.HTTPRequest;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * The host's part, which a device does for the app and Robolectric leaves out: it runs the services
+ * that the app starts, hands the bound AudioService over, gives the media player its media info and
+ * lets the main looper run while requests go to the service stand-in.
+ */
+public final class Host {
+
+    /** Length of every piece of audio the media player is given. */
+    public static final int MEDIA_DURATION_MS = 120000;
+
+    private static ServiceController<ABDownloadService> downloads;
+    private static AudioService audio;
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Launches the app as a user does: splash screen, 3 s, then the home screen. */
+    public static HomeActivity start() {
+        downloads = null;
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0);
+            }
+        });
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent home = shadowOf(splash).getNextStartedActivity();
+
+        Application app = RuntimeEnvironment.getApplication();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(app, AudioService.class)));
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper and delivers the services' start intents. */
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(ABDownloadService.class.getName())) {
+                if (downloads == null) {
+                    downloads = Robolectric.buildService(ABDownloadService.class, intent).create();
+                }
+                downloads.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.equals(AudioService.class.getName()) && audio != null) {
+                audio.onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the app work (requests, downloads, the main looper) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                idle();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits a fixed time while the app works, for things that must not happen. */
+    public static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /**
+     * A test's own call to the service stand-in: page plus name/value pairs, posted as a form.
+     * Returns the reply's JSON.
+     */
+    public static JSONObject call(String page, String... nameValues) {
+        try {
+            StringBuilder body = new StringBuilder("json=1&mobile=1&page=" + page);
+            for (int i = 0; i + 1 < nameValues.length; i += 2) {
+                body.append('&').append(nameValues[i]).append('=')
+                        .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+            }
+            HttpsURLConnection connection = (HttpsURLConnection)
+                    new URL("https://www.host.example/index.php").openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    reply.write(buffer, 0, n);
+                }
+            }
+            return new JSONObject(reply.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Makes a new account on the stand-in and returns its email; the password is "password1". */
+    public static String newAccount() {
+        String email = "reader" + System.nanoTime() + "@mail.example";
+        call("signup", "email", email, "password", "password1", "confirm_password", "password1",
+                "first_name", "Ann", "last_name", "Reader");
+        return email;
+    }
+
+    /** A new account, signed in on the device as SignInFragment leaves it. */
+    public static User signedIn() {
+        String email = newAccount();
+        try {
+            User user = new User(call("account_details", "email", email, "password", "password1")
+                    .getJSONObject("response"));
+            user.persist(RuntimeEnvironment.getApplication());
+            HTTPRequest.setAuthToken(user.authToken);
+            return user;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
