@@ -99,7 +99,7 @@ final class Media {
 
     /** The jacket colour of a book: a hue taken from its ean, so each book keeps its colour. */
     static Color jacketColour(String ean) {
-        float hue = (ean.hashCode() & 0xffff) / 65536f;
+        float hue = ((ean.hashCode() & 0x7fffffff) % 1000) * 0.618034f % 1f;
         return Color.getHSBColor(hue, 0.55f, 0.75f);
     }
 }
