@@ -119,7 +119,7 @@ public class ContactUsFragment extends BaseFragment implements URLConnector.URLL
         else {
             emailEt.setError(null);
             if (name.length() < 1)
-                nameEt.setError("Invalid password");
+                nameEt.setError("Invalid");
             else {
                 nameEt.setError(null);
                 makeContact(email, name, message);
