@@ -242,7 +242,7 @@ public class PlayerTrackAdapter extends BaseAdapter
 				if (ABNApplication.isContextValid())
 				{
 					httpConnector.displayLoader(runInBg, true);
-					context.startService(ABDownloadService.getMainIntent(context, false, ViewUtil.parseInt(chapterIndex), libraryModel));
+					context.startService(ABDownloadService.getMainIntent(context, forceRedownload, ViewUtil.parseInt(chapterIndex), libraryModel));
 				}
 			}
 		}).insertOrUpdateBookStatus(user.id, rentalId, bookId, "n", "y", "n");

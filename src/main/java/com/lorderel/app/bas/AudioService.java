@@ -184,7 +184,7 @@ public class AudioService extends Service {
 
         // set metadata and pass duration
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-                .setState((mMediaPlayer != null && mMediaPlayer.isPlaying()) ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, fixedDuration, 1.0f)
+                .setState((mMediaPlayer != null && mMediaPlayer.isPlaying()) ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, mMediaPlayer.getCurrentPosition(), 1.0f)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND |
                         PlaybackStateCompat.ACTION_FAST_FORWARD)
                 .build();
