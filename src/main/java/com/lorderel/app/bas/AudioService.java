@@ -182,7 +182,7 @@ public class AudioService extends Service {
             e.printStackTrace();
         }
 
-        // set metadata and pass duration
+        // set the state with the current position, then the metadata with the duration
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
                 .setState((mMediaPlayer != null && mMediaPlayer.isPlaying()) ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, mMediaPlayer.getCurrentPosition(), 1.0f)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_REWIND |
