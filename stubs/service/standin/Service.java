@@ -150,6 +150,8 @@ final class Service {
     /** Contact messages and sent mails, kept as they came: {email, subject/kind, text}. */
     private final List<String[]> messages = new ArrayList<String[]>();
     private final List<String[]> mails = new ArrayList<String[]>();
+    /** The ids of the free lists the free section offers (standin_set_free_lists); empty: all. */
+    private final List<String> offeredFreeLists = new ArrayList<String>();
 
     Service(Catalog catalog) {
         this.catalog = catalog;
@@ -240,6 +242,10 @@ final class Service {
                     return setPaid(r);
                 case "standin_set_member":
                     return setMember(r);
+                case "standin_set_free_lists":
+                    return setFreeLists(r);
+                case "standin_set_expires":
+                    return setExpires(r);
                 default:
                     return fail(r, "Unknown page " + r.get("page") + ".");
             }
@@ -886,6 +892,9 @@ final class Service {
         if (genreId.equalsIgnoreCase("free") && r.get("list").isEmpty()) {
             List<Object> lists = new ArrayList<Object>();
             for (FreeList l : catalog.freeLists.values()) {
+                if (!offeredFreeLists.isEmpty() && !offeredFreeLists.contains(l.id)) {
+                    continue;
+                }
                 lists.add(Json.obj("id", l.id, "name", l.name, "numbooks", l.books.size(),
                         "genreNames", genreNames(l.books, false), "genreNamesFiction", genreNames(l.books, true)));
             }
@@ -1226,9 +1235,9 @@ final class Service {
     }
 
     /**
-     * The account's loans that have not ended, newest first. With manageAudiobooks=1 (Manage
-     * Audiobooks) hidden ones are listed too, the search text filters and start/rows page;
-     * otherwise (My Library) every loan that is not hidden.
+     * The account's loans, newest first. With manageAudiobooks=1 (Manage Audiobooks) hidden and
+     * ended ones are listed too (an ended loan can be extended there), the search text filters
+     * and start/rows page; otherwise (My Library) every loan that has not ended and is not hidden.
      */
     private Reply myBooks(Request r) {
         Account a = account(r);
@@ -1241,7 +1250,7 @@ final class Service {
         for (int i = rentals.size() - 1; i >= 0; i--) {
             Rental rental = rentals.get(i);
             Book b = rental.book;
-            if (rental.account == a && rental.active() && (manage || !rental.hidden)
+            if (rental.account == a && (manage || rental.active() && !rental.hidden)
                     && (contains(b.title, search) || contains(b.author, search) || contains(b.narrator, search))) {
                 mine.add(rental);
             }
@@ -1272,7 +1281,13 @@ final class Service {
         if (a == null) {
             return fail(r, signInFirst(r));
         }
-        Rental rental = rental(r, a, "rental_id");
+        // An ended loan may be extended too: from now on.
+        Rental rental = null;
+        for (Rental each : rentals) {
+            if (each.id.equals(r.get("rental_id")) && each.account == a) {
+                rental = each;
+            }
+        }
         if (rental == null) {
             return fail(r, NOT_IN_LIBRARY);
         }
@@ -1280,7 +1295,8 @@ final class Service {
             return fail(r, rental.book.title + " has already been extended.");
         }
         rental.extensions++;
-        rental.expires = rental.expires.plusDays(catalog.setting("extension_days"));
+        LocalDateTime from = rental.active() ? rental.expires : LocalDateTime.now().withNano(0);
+        rental.expires = from.plusDays(catalog.setting("extension_days"));
         rental.updated = LocalDateTime.now().withNano(0);
         return ok(Json.obj("rental", rentalJson(rental)));
     }
@@ -1445,7 +1461,9 @@ final class Service {
 
     // ---------------------------------------------------------------------------------------
     // Pages that only tests call: the billing stand-in declines every charge until a test sets
-    // the account paid, and a test may make an account a club member without a charge.
+    // the account paid, and a test may make an account a club member without a charge, or move
+    // the end of a loan (rental_id, expires as yyyy-MM-dd HH:mm:ss) to let it end, or have the
+    // free section offer only some of its lists.
 
     private Reply setPaid(Request r) {
         Account a = accounts.get(r.get("email").trim().toLowerCase(Locale.ROOT));
@@ -1454,6 +1472,17 @@ final class Service {
         }
         a.paid = r.get("paid").equals("1");
         return ok(Json.obj("email", a.email, "paid", a.paid ? "1" : "0"));
+    }
+
+    /** lists: the comma-separated ids of the free lists to offer; empty offers them all again. */
+    private Reply setFreeLists(Request r) {
+        offeredFreeLists.clear();
+        for (String id : r.get("lists").split(",")) {
+            if (!id.trim().isEmpty()) {
+                offeredFreeLists.add(id.trim());
+            }
+        }
+        return ok(Json.obj("lists", new ArrayList<Object>(offeredFreeLists)));
     }
 
     private Reply setMember(Request r) {
@@ -1469,5 +1498,15 @@ final class Service {
             a.club = null;
         }
         return ok(Json.obj("email", a.email, "membership_status", isMember(a) ? "1" : "0"));
+    }
+
+    private Reply setExpires(Request r) {
+        for (Rental rental : rentals) {
+            if (rental.id.equals(r.get("rental_id"))) {
+                rental.expires = LocalDateTime.parse(r.get("expires"), DATE_TIME);
+                return ok(Json.obj("rental", rentalJson(rental)));
+            }
+        }
+        return fail(r, "There is no loan " + r.get("rental_id") + ".");
     }
 }

@@ -287,6 +287,12 @@ public class ABDownloadService extends Service {
     private void startNextDownload(int chapterIndex, boolean redownload) {
         Log.v(TAG, "startNextDownload chapterIndex=" + chapterIndex);
 
+        // Nothing is started for a book with no chapter left to try (none at all, or every one
+        // done or out of retries).
+        if (downloadProgress.nextDownloadChapter(chapterIndex) < 0) {
+            return;
+        }
+
         // The previous task is cancelled and detached first, so its completion cannot start a
         // second chain. The old thread stops at its next cancelled check.
         clearExistingDownload();

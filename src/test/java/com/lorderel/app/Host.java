@@ -11,6 +11,7 @@ import com.lorderel.app.bas.AudioService;
 import com.lorderel.app.model.User;
 import com.lorderel.app.server.HTTPRequest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -48,6 +50,7 @@ public final class Host {
     /** Launches the app as a user does: splash screen, 3 s, then the home screen. */
     public static HomeActivity start() {
         downloads = null;
+        newEventBus();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -65,6 +68,21 @@ public final class Host {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * On a device each launch is a new process. Here EventBus's default bus outlives a test, and a
+     * bus whose main-thread delivery was still pending when a test ended delivers nothing on the
+     * main thread again: so each start begins with a new bus.
+     */
+    private static void newEventBus() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what is due on the main looper and delivers the services' start intents. */

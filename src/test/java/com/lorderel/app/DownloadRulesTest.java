@@ -1,0 +1,103 @@
+package com.lorderel.app;
+
+import static com.lorderel.app.LibraryJobsTest.assertWholeBook;
+import static com.lorderel.app.LibraryJobsTest.chapterFile;
+import static com.lorderel.app.LibraryJobsTest.confirm;
+import static com.lorderel.app.LibraryJobsTest.item;
+import static com.lorderel.app.LibraryJobsTest.launch;
+import static com.lorderel.app.LibraryJobsTest.manage;
+import static com.lorderel.app.LibraryJobsTest.network;
+import static com.lorderel.app.LibraryJobsTest.reader;
+import static com.lorderel.app.LibraryJobsTest.status;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import com.lorderel.app.model.LibraryModel;
+import com.lorderel.app.model.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The rules the chapter downloads rest on: the size check, the retries and the saved queue. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadRulesTest {
+
+    @Before
+    public void clear() {
+        new LibraryJobsTest().clear();
+    }
+
+    @Test
+    public void aChapterAtItsSizeIsKeptAndOneAtAnotherSizeIsFetchedAgain() throws Exception {
+        reader(false, "10025");
+        launch();
+        ListView lv = manage(1);
+        LibraryModel pride = item(lv, 0);
+        chapterFile(pride, 0).getParentFile().mkdirs();
+        byte[] zeros = new byte[(int) pride.chapters.get(0).getSize()];
+        Files.write(chapterFile(pride, 0).toPath(), zeros);
+        Files.write(chapterFile(pride, 1).toPath(), new byte[10]);
+
+        confirm(lv, 0);
+        Host.waitFor(() -> status(lv, 0).startsWith("Downloaded"));
+        assertArrayEquals(zeros, Files.readAllBytes(chapterFile(pride, 0).toPath()));
+        assertWholeBook(pride);
+    }
+
+    @Test
+    public void aChapterOfAnotherSizeIsTriedThreeTimesThenReportedFailed() {
+        User user = reader(false, "10029");
+        launch();
+        ListView lv = manage(1);
+        // The session ends on the service, which now answers the chapter with an error.
+        Host.call("logout", "auth_token", user.authToken);
+        confirm(lv, 0);
+        Host.waitFor(() -> LibraryJobsTest.events.progress().contains("-1"));
+        Host.pass(1000);
+        String progress = LibraryJobsTest.events.progress();
+        assertTrue(progress, progress.matches("\\[0:\\d+, 0:\\d+, 0:\\d+, 0:-1\\]"));
+
+        // The network coming back resumes nothing: the book has no chapter left to try.
+        network(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        network(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.pass(1000);
+        assertEquals(progress, LibraryJobsTest.events.progress());
+    }
+
+    @Test
+    public void pendingDownloadsAreSavedAndResumedOnTheNextStart() {
+        reader(false, "10025", "10026");
+        launch();
+        ListView lv = manage(2);
+        LibraryModel timeMachine = item(lv, 0), pride = item(lv, 1);
+        // The network drops as the first chapter comes in: the rest waits, the second book queued.
+        network(false);
+        confirm(lv, 1);
+        confirm(lv, 0);
+        Host.waitFor(() -> LibraryJobsTest.events.seen.size() == 2);
+        Host.pass(500);
+        assertEquals("[0:100, 0:100]", LibraryJobsTest.events.progress());
+        File first = chapterFile(pride, 0);
+        first.setLastModified(1000);
+
+        network(true);
+        launch();
+        Host.waitFor(() -> chapterFile(timeMachine, 1).exists() && chapterFile(timeMachine, 1).length() == timeMachine.chapters.get(1).getSize());
+        assertWholeBook(pride);
+        assertWholeBook(timeMachine);
+        assertEquals(1000, first.lastModified());
+    }
+}
