@@ -412,6 +412,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		isPlaying = false;
 		playSampleBtn.setText("Play Sample");
 	}
 
@@ -442,6 +443,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 			protected void onPreExecute() {
 				// A new player is created on the UI thread before the background prepare starts.
 				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnCompletionListener(BrowseBookDescFragment.this);
 				pd.show();
 			}
 

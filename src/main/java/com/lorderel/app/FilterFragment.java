@@ -315,6 +315,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemSe
         argument.putSerializable("browseMain", browseMain);
         argument.putString("gid", gid);
         argument.putString("gname", gname);
+        argument.putSerializable("genres", genres);
         argument.putString("author", author);
         argument.putString("key", key);
         argument.putString("sort", "");

@@ -99,12 +99,13 @@ public class FreeCategoriesAdapter extends BaseAdapter {
     public void showNextScreen(final FreeCategoryModel freeCategoryModel) {
         // check free book has subgenre or not
         if (freeCategoryModel.hasFiction() || freeCategoryModel.hasNonFiction()) {
-            // This overwrites the shared browseMain before newInstance, so the picker builds its
-            // list from this category's genre names. The same object is sent later in the bundle,
-            // so it carries the names of the last category opened.
-            browseMain.genreNames = freeCategoryModel.genreNames;
-            browseMain.genreNamesFiction = freeCategoryModel.genreNamesFiction;
-            FictionNonFictionFragment fragment = FictionNonFictionFragment.newInstance(browseMain);
+            // The picker gets a browseMain of its own with this category's genre names, so the
+            // shared one, which the browse sections keep for their "See All", stays unchanged.
+            BrowseMain pickerMain = new BrowseMain(null);
+            pickerMain.title = browseMain.title;
+            pickerMain.genreNames = freeCategoryModel.genreNames;
+            pickerMain.genreNamesFiction = freeCategoryModel.genreNamesFiction;
+            FictionNonFictionFragment fragment = FictionNonFictionFragment.newInstance(pickerMain);
             // The listener's type argument receives the genre name, and id receives the genre id.
             fragment.setFictionNonFictionListener(new FictionNonFictionFragment.FictionNonFictionListener() {
                 @Override
