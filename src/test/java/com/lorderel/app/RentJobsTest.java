@@ -69,7 +69,8 @@ public class RentJobsTest {
         openBook("The Lantern Room Affair");
         click(R.id.browse_desc_buy_unabr_btn);
         Host.waitFor(() -> shown() instanceof BillingInfoFragment
-                && find(R.id.payment_detail_ll).getVisibility() == View.VISIBLE);
+                && find(R.id.payment_detail_ll).getVisibility() == View.VISIBLE
+                && text(R.id.price_billinfo_tv).length() > 0);
         assertEquals("Rent: $3.99", text(R.id.price_billinfo_tv));
 
         fillCardForm("4111111111111111");
