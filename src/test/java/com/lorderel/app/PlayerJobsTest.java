@@ -39,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +133,21 @@ public class PlayerJobsTest {
     private static void later(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
         Host.idle();
+    }
+
+    /**
+     * Holds the requests made while later() runs minutes of playback at once, so that send() can
+     * make them in their order, as the minutes between them would on a device.
+     */
+    private static PausedExecutorService holdRequests() {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        return requests;
+    }
+
+    private static void send(PausedExecutorService requests) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        requests.runAll();
     }
 
     private static int position() {
@@ -346,10 +363,12 @@ public class PlayerJobsTest {
         item(0);
         assertEquals("15 min", text(R.id.sleep_btn));
 
+        PausedExecutorService requests = holdRequests();
         later(15 * MINUTE - 1000);
         assertTrue(HomeActivity.mp.isPlaying());
         later(1000);
         assertFalse(HomeActivity.mp.isPlaying());
+        send(requests);
         int paused = position();
         assertTrue(paused >= start + 15 * MINUTE);
         Host.waitFor(() -> serviceBookmark().equals("001 " + paused));
@@ -362,8 +381,10 @@ public class PlayerJobsTest {
         item(5);
         assertEquals("End of Track", text(R.id.sleep_btn));
 
+        PausedExecutorService requests = holdRequests();
         later(Host.MEDIA_DURATION_MS + 1000);
         assertFalse(HomeActivity.mp.isPlaying());
+        send(requests);
         Host.waitFor(() -> serviceBookmark().equals("002 0"));
     }
 
