@@ -136,8 +136,8 @@ public class PlayerJobsTest {
     }
 
     /**
-     * Holds the requests made while later() runs minutes of playback at once, so that send() can
-     * make them in their order, as the minutes between them would on a device.
+     * Holds the tasks (local saves, then requests) made while later() runs minutes of playback at
+     * once, so that send() makes them in their order, as the minutes between them would on a device.
      */
     private static PausedExecutorService holdRequests() {
         PausedExecutorService requests = new PausedExecutorService();
@@ -145,9 +145,12 @@ public class PlayerJobsTest {
         return requests;
     }
 
+    /** Runs the held tasks one after the other, each with the tasks its result starts, then lets tasks go again. */
     private static void send(PausedExecutorService requests) {
+        while (requests.runAll() > 0) {
+            Host.idle();
+        }
         ShadowPausedAsyncTask.overrideExecutor(null);
-        requests.runAll();
     }
 
     private static int position() {
