@@ -30,8 +30,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the audiobook service, which is not served here: an HTTPS server on
- * 127.0.0.1:443 and 127.0.0.1:8443 that answers every page the app sends (see
- * ../shared/API.md), with real state built from catalog.tsv and from the requests.
+ * 127.0.0.1:443 and 127.0.0.1:8443 that answers every page the app sends, with real state
+ * built from catalog.tsv and from the requests.
  *
  * The app's hosts stay in its code; the JVM that runs the app maps them to 127.0.0.1 with
  * -Djdk.net.hosts.file=stubs/hosts and trusts the stand-in's certificate with
