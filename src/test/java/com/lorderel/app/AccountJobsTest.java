@@ -1,5 +1,9 @@
 package com.lorderel.app;
 
+import static com.lorderel.app.Host.shown;
+import static com.lorderel.app.Host.text;
+import static com.lorderel.app.Host.view;
+import static com.lorderel.app.Host.waitForShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -304,22 +307,6 @@ public class AccountJobsTest {
         waitForShown(MyAccountFragment.class);
     }
 
-    private Fragment shown() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
-    }
-
-    private void waitForShown(final Class<? extends Fragment> type) {
-        Host.waitFor(() -> type.isInstance(shown()) && shown().getView() != null);
-    }
-
-    private View view(int id) {
-        return shown().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void type(int id, String text) {
         ((EditText) view(id)).setText(text);
     }
@@ -328,8 +315,7 @@ public class AccountJobsTest {
     private void click(int id) {
         ShadowDialog.reset();
         ShadowAlertDialog.reset();
-        view(id).performClick();
-        Host.idle();
+        Host.click(id);
     }
 
     /** Waits for the OK dialog that answers the last tap and returns its message. */

@@ -1,5 +1,10 @@
 package com.lorderel.app;
 
+import static com.lorderel.app.Host.click;
+import static com.lorderel.app.Host.shown;
+import static com.lorderel.app.Host.text;
+import static com.lorderel.app.Host.view;
+import static com.lorderel.app.Host.waitForShown;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,7 +63,7 @@ public class BrowseJobsTest {
             View book = row.getChildAt(1);
             String title = ((TextView) book.findViewById(R.id.title_tv)).getText().toString();
             book.performClick();
-            showing(BrowseBookDescFragment.class);
+            waitForShown(BrowseBookDescFragment.class);
             Host.waitFor(() -> text(R.id.browse_desc_title_tv).equals(title));
             back();
         }
@@ -69,7 +73,7 @@ public class BrowseJobsTest {
     public void seeAllOpensTheChooserTheSubGenresAndTheirBooks() {
         home = Host.start();
         seeAll("New Releases");
-        showing(FictionNonFictionFragment.class);
+        waitForShown(FictionNonFictionFragment.class);
         RecyclerView genres = (RecyclerView) view(R.id.generic_rv);
         click(R.id.hdr_right_iv);
         type("myst");
@@ -78,7 +82,7 @@ public class BrowseJobsTest {
         click(R.id.hdr_right_tv);
         assertEquals(12, genres.getAdapter().getItemCount());
         row(genres, R.id.title_tv, "Mystery").performClick();
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         // New releases leave out the book that is not out yet.
         assertEquals(Arrays.asList("A Tide of Small Lies", "The Lantern Room Affair", "The Clockmaker's Witness",
                 "The Hound of the Baskervilles"), texts(books(), R.id.title_mylib_tv));
@@ -86,7 +90,7 @@ public class BrowseJobsTest {
         back();
 
         seeAll("Fiction");
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         assertEquals(Arrays.asList("Show All", "Mystery", "Science Fiction", "Romance", "Historical Fiction"),
                 texts(books(), R.id.fiction_title_tv));
         row(books(), R.id.fiction_title_tv, "Science Fiction").performClick();
@@ -103,7 +107,7 @@ public class BrowseJobsTest {
     public void theBookListPagesAtItsEndAndStopsAfterAShortPage() throws Exception {
         home = Host.start();
         seeAll("Fiction");
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         row(books(), R.id.fiction_title_tv, "Show All").performClick();
         Host.waitFor(() -> title().equals("Fiction") && books().getAdapter().getCount() == 10);
         ListView list = books();
@@ -123,45 +127,45 @@ public class BrowseJobsTest {
     public void freeListsOpenTheirBooksAndASinglePublicListOpensStraightAway() {
         home = Host.start();
         seeAll("Free Audiobooks");
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         assertEquals(Arrays.asList("Public Domain Classics", "Free for Kids"), texts(books(), R.id.fiction_title_tv));
         row(books(), R.id.fiction_title_tv, "Free for Kids").performClick();
-        showing(FictionNonFictionFragment.class);
+        waitForShown(FictionNonFictionFragment.class);
         row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         assertEquals(Arrays.asList("Pip and the Paper Boat", "The Velveteen Rabbit"), texts(books(), R.id.title_mylib_tv));
         back();
         back();
         back();
         // The section's "See All" lists the free lists again.
         seeAll("Free Audiobooks");
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         row(books(), R.id.fiction_title_tv, "Public Domain Classics").performClick();
-        showing(FictionNonFictionFragment.class);
+        waitForShown(FictionNonFictionFragment.class);
         row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Self-Help").performClick();
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         assertEquals(Collections.singletonList("Walden"), texts(books(), R.id.title_mylib_tv));
         // Public-domain rows leave out the narrator and the date.
         assertEquals(View.GONE, books().getChildAt(0).findViewById(R.id.narrator_tr).getVisibility());
         back();
         back();
         back();
-        showing(BrowseFragment.class);
+        waitForShown(BrowseFragment.class);
 
         // With one list, and that the public-domain one, the free section opens it straight away.
         Host.call("standin_set_free_lists", "lists", "public");
         try {
             seeAll("Free Audiobooks");
-            showing(FictionNonFictionFragment.class);
+            waitForShown(FictionNonFictionFragment.class);
             assertEquals("the free lists screen opened the chooser", 2,
                     home.getSupportFragmentManager().getBackStackEntryCount());
             row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
-            showing(BrowseDetailFragment.class);
+            waitForShown(BrowseDetailFragment.class);
             assertEquals(5, books().getAdapter().getCount());
             back();
-            showing(FictionNonFictionFragment.class);
+            waitForShown(FictionNonFictionFragment.class);
             back();
-            showing(BrowseFragment.class);
+            waitForShown(BrowseFragment.class);
         } finally {
             Host.call("standin_set_free_lists", "lists", "");
         }
@@ -172,7 +176,7 @@ public class BrowseJobsTest {
         home = Host.start();
         sections();
         click(R.id.hdr_right_iv);
-        showing(BrowseSearchFragment.class);
+        waitForShown(BrowseSearchFragment.class);
         ListView suggestions = (ListView) view(R.id.browse_search_lv);
         type("mo");
         Host.waitFor(() -> suggestions.getAdapter().getCount() > 0);
@@ -184,7 +188,7 @@ public class BrowseJobsTest {
         Host.waitFor(() -> title().equals("Results"));
         assertEquals(Arrays.asList("Pip and the Paper Boat", "The Dragon Who Hated Naps"), texts(books(), R.id.title_mylib_tv));
         back();
-        showing(BrowseSearchFragment.class);
+        waitForShown(BrowseSearchFragment.class);
         // The search box gets its text back and suggests again.
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         ListView again = (ListView) view(R.id.browse_search_lv);
@@ -194,7 +198,7 @@ public class BrowseJobsTest {
         assertEquals(Collections.singletonList("Ten Minute Mornings"), texts(books(), R.id.title_mylib_tv));
         back();
 
-        showing(BrowseSearchFragment.class);
+        waitForShown(BrowseSearchFragment.class);
         type("harbor");
         ((EditText) view(R.id.hdr_search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor(() -> title().equals("Results"));
@@ -207,7 +211,7 @@ public class BrowseJobsTest {
         home = Host.start();
         sections();
         click(R.id.hdr_right_iv);
-        showing(BrowseSearchFragment.class);
+        waitForShown(BrowseSearchFragment.class);
         type("zyx");
         TextView empty = (TextView) view(R.id.search_empty_tv);
         Host.waitFor(() -> empty.getText().toString().equals("No Results Available"));
@@ -225,7 +229,7 @@ public class BrowseJobsTest {
     public void filterAppliesResetsAndCancels() {
         home = Host.start();
         seeAll("Fiction");
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         row(books(), R.id.fiction_title_tv, "Mystery").performClick();
         Host.waitFor(() -> title().equals("Mystery") && books().getAdapter().getCount() > 0);
         List<String> mysteries = texts(books(), R.id.title_mylib_tv);
@@ -236,23 +240,23 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("The Hound of the Baskervilles", "The Lantern Room Affair", "A Tide of Small Lies"),
                 texts(books(), R.id.title_mylib_tv));
         click(R.id.hdr_extra_right_iv);
-        showing(FilterFragment.class);
+        waitForShown(FilterFragment.class);
         click(R.id.hdr_right_tv);
         Host.waitFor(() -> title().equals("Filtered Results") && books().getAdapter().getCount() == 5);
         assertEquals(mysteries, texts(books(), R.id.title_mylib_tv));
         click(R.id.hdr_extra_right_iv);
-        showing(FilterFragment.class);
+        waitForShown(FilterFragment.class);
         click(R.id.hdr_left_tv);
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         assertEquals(5, books().getAdapter().getCount());
 
         // A public-domain list sorts by title, author or rating.
         browseTab();
         seeAll("Free Audiobooks");
         row(books(), R.id.fiction_title_tv, "Public Domain Classics").performClick();
-        showing(FictionNonFictionFragment.class);
+        waitForShown(FictionNonFictionFragment.class);
         row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         books();
         filter(1, 0, 0, 0, 0);
         assertEquals(Arrays.asList("The Hound of the Baskervilles", "The Time Machine", "Walden", "Pride and Prejudice",
@@ -268,9 +272,9 @@ public class BrowseJobsTest {
                 {"sort", "rating_average desc", "r", "3", "pt", "after", "py", "2024", "pm", "6"}};
         home = Host.start();
         seeAll("New Releases");
-        showing(FictionNonFictionFragment.class);
+        waitForShown(FictionNonFictionFragment.class);
         row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         books();
         for (int i = 0; i < choices.length; i++) {
             List<String> request = new ArrayList<>(Arrays.asList("genreId", "new", "rows", "10", "start", "0"));
@@ -283,7 +287,7 @@ public class BrowseJobsTest {
 
         // Search results are filtered through the search page, with the searched key.
         click(R.id.hdr_right_iv);
-        showing(BrowseSearchFragment.class);
+        waitForShown(BrowseSearchFragment.class);
         type("the");
         ((EditText) view(R.id.hdr_search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.waitFor(() -> title().equals("Results"));
@@ -298,7 +302,7 @@ public class BrowseJobsTest {
         home = Host.start();
         RecyclerView row = (RecyclerView) row(sections(), R.id.title_browse_tv, "Fiction").findViewById(R.id.row_recycler_view);
         row(row, R.id.title_tv, "A Tide of Small Lies").performClick();
-        showing(BrowseBookDescFragment.class);
+        waitForShown(BrowseBookDescFragment.class);
         Host.waitFor(() -> text(R.id.browse_desc_title_tv).length() > 0);
         assertEquals(Arrays.asList("A Tide of Small Lies", "Maud Ellery", "Simon Hale", "January 20, 2025", "Quayside Audio",
                 "Mystery", "Harbor Town Mysteries #2", "21 days", "21 days", "Rent: $4.99"),
@@ -333,11 +337,11 @@ public class BrowseJobsTest {
         back();
         seeAll("Free Audiobooks");
         row(books(), R.id.fiction_title_tv, "Public Domain Classics").performClick();
-        showing(FictionNonFictionFragment.class);
+        waitForShown(FictionNonFictionFragment.class);
         row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
-        showing(BrowseDetailFragment.class);
+        waitForShown(BrowseDetailFragment.class);
         row(books(), R.id.title_mylib_tv, "Walden").performClick();
-        showing(BrowseBookDescFragment.class);
+        waitForShown(BrowseBookDescFragment.class);
         assertEquals("Walden", text(R.id.browse_desc_title_tv));
         assertEquals(View.GONE, view(R.id.browse_desc_narrator_tv).getVisibility());
         assertEquals("Rent: $0.00", text(R.id.browse_desc_buy_unabr_tv));
@@ -350,33 +354,12 @@ public class BrowseJobsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private Fragment shown() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
-    }
-
-    private View view(int id) {
-        return shown().getView().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private String title() {
         return text(R.id.hdr_title_tv);
     }
 
-    private void click(int id) {
-        view(id).performClick();
-        Host.idle();
-    }
-
     private void back() {
         click(R.id.hdr_left_iv);
-    }
-
-    private void showing(Class<?> type) {
-        Host.waitFor(() -> type.isInstance(shown()) && shown().getView() != null);
     }
 
     private void browseTab() {
@@ -385,7 +368,7 @@ public class BrowseJobsTest {
     }
 
     private RecyclerView sections() {
-        showing(BrowseFragment.class);
+        waitForShown(BrowseFragment.class);
         RecyclerView sections = (RecyclerView) view(R.id.browse_rv);
         Host.waitFor(() -> sections.getAdapter() != null && sections.getAdapter().getItemCount() > 0);
         return sections;
@@ -437,7 +420,7 @@ public class BrowseJobsTest {
     /** Opens the filter, picks each spinner's position (the date June 2024), applies it and waits for the results. */
     private void filter(int... positions) {
         click(R.id.hdr_extra_right_iv);
-        showing(FilterFragment.class);
+        waitForShown(FilterFragment.class);
         for (int i = 0; i < positions.length; i++) {
             ((Spinner) view(FILTER_SPINNERS[i])).setSelection(positions[i]);
             Host.idle();

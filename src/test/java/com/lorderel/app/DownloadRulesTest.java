@@ -1,12 +1,12 @@
 package com.lorderel.app;
 
+import static com.lorderel.app.Host.network;
 import static com.lorderel.app.LibraryJobsTest.assertWholeBook;
 import static com.lorderel.app.LibraryJobsTest.chapterFile;
 import static com.lorderel.app.LibraryJobsTest.confirm;
 import static com.lorderel.app.LibraryJobsTest.item;
 import static com.lorderel.app.LibraryJobsTest.launch;
 import static com.lorderel.app.LibraryJobsTest.manage;
-import static com.lorderel.app.LibraryJobsTest.network;
 import static com.lorderel.app.LibraryJobsTest.reader;
 import static com.lorderel.app.LibraryJobsTest.status;
 import static org.junit.Assert.assertArrayEquals;

@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorderel.app.bas.AudioService;
 import com.lorderel.app.model.User;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +47,7 @@ public final class Host {
     /** Length of every piece of audio the media player is given. */
     public static final int MEDIA_DURATION_MS = 120000;
 
+    private static HomeActivity home;
     private static ServiceController<ABDownloadService> downloads;
     private static AudioService audio;
     private static int startId;
@@ -65,9 +73,9 @@ public final class Host {
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(app, AudioService.class)));
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Host.home = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         idle();
-        return activity;
+        return Host.home;
     }
 
     /**
@@ -83,6 +91,38 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen shown in the home screen's container. */
+    public static Fragment shown() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
+    }
+
+    /** Waits until a screen of this type is shown with its views. */
+    public static void waitForShown(final Class<?> type) {
+        waitFor(() -> type.isInstance(shown()) && shown().getView() != null);
+    }
+
+    public static View view(int id) {
+        return shown().getView().findViewById(id);
+    }
+
+    public static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Taps a view of the shown screen. */
+    public static void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /** Turns the device's network on (Wi-Fi) or off. */
+    public static void network(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Runs what is due on the main looper and delivers the services' start intents. */

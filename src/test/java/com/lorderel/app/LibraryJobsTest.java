@@ -1,5 +1,7 @@
 package com.lorderel.app;
 
+import static com.lorderel.app.Host.network;
+import static com.lorderel.app.Host.shown;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,10 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -97,10 +93,6 @@ public class LibraryJobsTest {
         EventBus.getDefault().register(events);
     }
 
-    static Fragment shown() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
-    }
-
     /** A signed-in reader who has rented these editions (free ones, or paid for when paid). */
     static User reader(boolean paid, String... bookIds) {
         User user = Host.signedIn();
@@ -110,13 +102,6 @@ public class LibraryJobsTest {
                     "exp_month", "12", "exp_year", "2030", "cvv", "123", "zip", "10001", "country", "US");
         }
         return user;
-    }
-
-    static void network(boolean on) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Opens the My Library tab and waits for its rows. */

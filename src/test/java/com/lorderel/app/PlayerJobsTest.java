@@ -1,5 +1,9 @@
 package com.lorderel.app;
 
+import static com.lorderel.app.Host.click;
+import static com.lorderel.app.Host.network;
+import static com.lorderel.app.Host.shown;
+import static com.lorderel.app.Host.text;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,9 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -64,7 +65,6 @@ public class PlayerJobsTest {
 
     private User user;
     private HomeActivity home;
-    private NetworkInfo network;
 
     /** Rents Walden (free, two chapters) on a new account and taps Play on its row in My Library. */
     private void openPlayer() {
@@ -95,19 +95,6 @@ public class PlayerJobsTest {
     private static boolean valid(String chapter) throws Exception {
         File zip = BookUtil.getZipDownloadFile(EAN, chapter);
         return zip.exists() && new ZipFile(zip).isValidZipFile();
-    }
-
-    private Fragment shown() {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
-    }
-
-    private void click(int id) {
-        shown().getView().findViewById(id).performClick();
-        Host.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) shown().getView().findViewById(id)).getText().toString();
     }
 
     private static View row(ListView list, int position) {
@@ -184,14 +171,6 @@ public class PlayerJobsTest {
         });
         playFromRow();
         Host.waitFor(() -> HomeActivity.mp.isPlaying());
-    }
-
-    private void online(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            network = connectivity.getActiveNetworkInfo();
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
     // Job 29
@@ -286,11 +265,11 @@ public class PlayerJobsTest {
 
     /** Pauses while offline, so the position is kept only on the device, with the time of the save. */
     private int pauseOffline() {
-        online(false);
+        network(false);
         click(R.id.forward_iv);
         click(R.id.play_iv);
         Host.waitFor(() -> BookmarkModel.getTimeCreated(home) > 0);
-        online(true);
+        network(true);
         return position();
     }
 

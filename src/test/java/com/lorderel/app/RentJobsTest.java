@@ -370,9 +370,9 @@ public class RentJobsTest {
         return ((TextView) ((Spinner) find(id)).getSelectedView()).getError();
     }
 
-    private Fragment shown() {
+    private static Fragment shown() {
         Host.idle();
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
+        return Host.shown();
     }
 
     private View find(int id) {
@@ -382,8 +382,8 @@ public class RentJobsTest {
     }
 
     private void click(int id) {
-        find(id).performClick();
-        Host.idle();
+        find(id);
+        Host.click(id);
     }
 
     private Dialog waitForDialog(int titleRes) {

@@ -2,10 +2,7 @@ package com.lorderel.app;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 
 import com.lorderel.app.model.User;
@@ -35,9 +32,7 @@ public class StartTest {
 
     @Test
     public void offlineLaunchShowsMyLibrary() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.network(false);
         new User(new JSONObject("{\"id\":\"7\",\"email\":\"offline@mail.example\"}")).persist(RuntimeEnvironment.getApplication());
 
         HomeActivity home = Host.start();
