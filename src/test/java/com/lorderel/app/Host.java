@@ -129,6 +129,7 @@ public final class Host {
     public static void idle() {
         shadowOf(getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
+        destroyStopped();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
@@ -137,10 +138,35 @@ public final class Host {
                     downloads = Robolectric.buildService(ABDownloadService.class, intent).create();
                 }
                 downloads.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioService.class.getName()) && audio != null) {
+            } else if (name.equals(AudioService.class.getName())) {
+                if (audio == null) {
+                    audio = Robolectric.buildService(AudioService.class).create().get();
+                }
                 audio.onStartCommand(intent, 0, ++startId);
             }
             shadowOf(getMainLooper()).idle();
+            destroyStopped();
+        }
+    }
+
+    /**
+     * As on a device, a service that stopped itself or was stopped is destroyed, and its next
+     * start intent creates a new one.
+     */
+    private static void destroyStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean stopped = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopped |= intent.getComponent().getClassName().equals(ABDownloadService.class.getName());
+        }
+        if (downloads != null && (stopped || shadowOf(downloads.get()).isStoppedBySelf())) {
+            downloads.destroy();
+            downloads = null;
+        }
+        if (audio != null && shadowOf(audio).isStoppedBySelf()) {
+            audio.onDestroy();
+            audio = null;
         }
     }
 

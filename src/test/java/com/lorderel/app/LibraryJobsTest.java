@@ -260,8 +260,10 @@ public class LibraryJobsTest {
 
     @Test
     public void downloadAWholeBookChapterByChapter() {
-        reader(false, "10027");
+        // Launched signed out, the download service finds nobody and stops itself; the download
+        // after the sign-in goes to a new one, which reads the reader.
         launch();
+        reader(false, "10027");
         ListView lv = manage(1);
         LibraryModel hound = item(lv, 0);
         assertEquals("Archived", status(lv, 0));
