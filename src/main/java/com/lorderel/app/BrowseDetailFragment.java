@@ -379,6 +379,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
         postParams.add(new NameValue("k", key));
 
         postParams.add(new NameValue("rows", String.valueOf(10)));
+        //Check If already in cache and loaded
+        if (pageOffset * 10 < myBookList.size()) {
+            isLoadedAlready(pageOffset, 10);
+            return;
+        }
         postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 
         postParams.add(new NameValue("r", "0"));
@@ -406,6 +411,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
         postParams.add(new NameValue("k", key));
 
         postParams.add(new NameValue("rows", String.valueOf(10)));
+        //Check If already in cache and loaded
+        if (pageOffset * 10 < myBookList.size()) {
+            isLoadedAlready(pageOffset, 10);
+            return;
+        }
         postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 
         // rating, sort, abr, fictionNonFiction and publishedBy must be non-null here because
@@ -461,6 +471,11 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 
 
         postParams.add(new NameValue("rows", String.valueOf(10)));
+        //Check If already in cache and loaded
+        if (pageOffset * 10 < myBookList.size()) {
+            isLoadedAlready(pageOffset, 10);
+            return;
+        }
         postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
 
         postParams.add(new NameValue("r", (rating.equals("") ? "0" : rating)));

@@ -131,9 +131,19 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("Public Domain Classics", "Free for Kids"), texts(books(), R.id.fiction_title_tv));
         row(books(), R.id.fiction_title_tv, "Free for Kids").performClick();
         waitForShown(FictionNonFictionFragment.class);
+        // A chooser of one section says so when its search finds nothing.
+        click(R.id.hdr_right_iv);
+        type("zzz");
+        assertEquals(Arrays.asList("Show All", "Fiction", "No matching genres found!"),
+                texts((ViewGroup) view(R.id.generic_rv), R.id.title_tv));
+        click(R.id.hdr_right_tv);
         row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
         waitForShown(BrowseDetailFragment.class);
         assertEquals(Arrays.asList("Pip and the Paper Boat", "The Velveteen Rabbit"), texts(books(), R.id.title_mylib_tv));
+        // A free list offers books the app rents free.
+        for (int i = 0; i < books().getAdapter().getCount(); i++) {
+            assertTrue(((BrowseBookModel) books().getAdapter().getItem(i)).isFree());
+        }
         back();
         back();
         back();
@@ -204,6 +214,15 @@ public class BrowseJobsTest {
         Host.waitFor(() -> title().equals("Results"));
         assertEquals(Arrays.asList("The Lantern Room Affair", "A Tide of Small Lies", "Beneath the Lighthouse"),
                 texts(books(), R.id.title_mylib_tv));
+
+        back();
+        waitForShown(BrowseSearchFragment.class);
+        type("ma");
+        ((EditText) view(R.id.hdr_search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitFor(() -> title().equals("Results") && books().getAdapter().getCount() == 10);
+        assertTrue(flingToTheEnd(books()));
+        Host.waitFor(() -> books().getAdapter().getCount() > 10);
+        openABookAndBack();
     }
 
     @Test
@@ -261,6 +280,17 @@ public class BrowseJobsTest {
         filter(1, 0, 0, 0, 0);
         assertEquals(Arrays.asList("The Hound of the Baskervilles", "The Time Machine", "Walden", "Pride and Prejudice",
                 "The Velveteen Rabbit"), texts(books(), R.id.title_mylib_tv));
+
+        browseTab();
+        seeAll("New Releases");
+        waitForShown(FictionNonFictionFragment.class);
+        row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "Show All").performClick();
+        waitForShown(BrowseDetailFragment.class);
+        books();
+        filter(1, 0, 0, 0, 0);
+        assertTrue(flingToTheEnd(books()));
+        Host.waitFor(() -> books().getAdapter().getCount() > 10);
+        openABookAndBack();
     }
 
     @Test
@@ -360,6 +390,17 @@ public class BrowseJobsTest {
 
     private void back() {
         click(R.id.hdr_left_iv);
+    }
+
+    /** Opens the list's first book and goes back: the list keeps the pages it had, none twice. */
+    private void openABookAndBack() {
+        int rows = books().getAdapter().getCount();
+        books().getChildAt(0).performClick();
+        waitForShown(BrowseBookDescFragment.class);
+        back();
+        waitForShown(BrowseDetailFragment.class);
+        Host.pass(1000);
+        assertEquals(rows, books().getAdapter().getCount());
     }
 
     private void browseTab() {

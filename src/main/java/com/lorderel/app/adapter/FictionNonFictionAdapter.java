@@ -97,12 +97,11 @@ public class FictionNonFictionAdapter extends RecyclerView.Adapter<FictionNonFic
                 }
             }
             // To show no data row
-            Genre noDataGenre1 = filteredGenres.get(2);
-            // At least three rows must survive filtering, or get(2) throws. If index 2 is already
-            // a header, a placeholder with id "-1" is inserted there. If the last row is a header,
-            // its section is empty and a placeholder is appended.
+            // If index 2 is a header, the first section is empty and a placeholder with id "-1" is
+            // inserted there. If the last row is a header, its section is empty and a placeholder
+            // is appended.
             Genre noDataGenre2 = filteredGenres.get(filteredGenres.size() - 1);
-            if (noDataGenre1.isHeader())
+            if (filteredGenres.size() > 2 && filteredGenres.get(2).isHeader())
                 filteredGenres.add(2, new Genre("-1", "No matching genres found!", true));
             if (noDataGenre2.isHeader())
                 filteredGenres.add(new Genre("-1", "No matching genres found!", true));
