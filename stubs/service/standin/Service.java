@@ -824,10 +824,12 @@ final class Service {
 
     /** A book as the rentals list and the search suggestions read it. */
     private Map<String, Object> rentalBookJson(Book b) {
+        String minutes = Integer.toString((b.seconds() + 59) / 60);
         return Json.obj("bookId", b.id, "ean", b.ean, "title", b.title, "author", b.author,
                 "narrator", b.narrator, "abr_narrator", b.hasAbr() ? b.narrator : "", "ubr_narrator", b.narrator,
                 "abr", b.hasAbr() ? "ABR" : "UBR", "abr_id", b.hasAbr() ? b.abrId : "0", "ubr_id", b.ubrId,
-                "audio_length", Integer.toString((b.seconds() + 59) / 60), "all_genres", b.genre.name,
+                "audio_length", minutes, "ubr_length", b.hasUbr() ? "Unabridged: " + minutes + " min" : "",
+                "abr_length", b.hasAbr() ? "Abridged: " + minutes + " min" : "", "all_genres", b.genre.name,
                 "genre_id", b.genre.id, "bisac_subj", b.genre.bisac, "bisac_cat", b.genre.longname(),
                 "drm", b.drm ? "1" : "0", "imprint", b.imprint, "publisher", b.imprint, "lang", "English",
                 "series", b.series, "nowithinseries", b.seriesNo, "synopsis", b.synopsis,

@@ -57,6 +57,8 @@ public class ABPlayer {
     public void init() {
         // instantiate MediaPlayer
         mNativeMediaPlayer = new android.media.MediaPlayer();
+        // A new native player holds no stream.
+        mDataURL = null;
         // instantiate handler for threading
         mHandler = new android.os.Handler();
     }

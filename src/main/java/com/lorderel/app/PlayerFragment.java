@@ -277,7 +277,6 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public void setPlayerforNotification() {
         currentTrackTv.setText(libraryModel.chapters.get(currentSongIndex).chapter);
         HomeActivity.isSourceAttached = true;
-        HomeActivity.mp.start();
         setPlayIcon(false);
         // Local playback shows progress as a percentage, 0–100.
         songProgressBar.setMax(100);

@@ -75,11 +75,25 @@ public class PlayerJobsTest {
     }
 
     private void playFromRow() {
+        playFromRow("Walden");
+    }
+
+    /** Taps Play on the row of this book in My Library. */
+    private void playFromRow(String title) {
         home.findViewById(R.id.my_library_tab).performClick();
         Host.idle();
         ListView rows = (ListView) home.findViewById(R.id.my_library_lv);
-        Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.play_resume_btn).performClick();
+        View[] found = new View[1];
+        Host.waitFor(() -> {
+            for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+                found[0] = row(rows, i);
+                if (title.equals(((TextView) found[0].findViewById(R.id.title_mylib_tv)).getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        found[0].findViewById(R.id.play_resume_btn).performClick();
         Host.idle();
     }
 
@@ -204,7 +218,12 @@ public class PlayerJobsTest {
 
     @Test
     public void streamsChapterChosenInTheDownloadOrStreamDialog() throws Exception {
-        openPlayer();
+        playingBook();
+        click(R.id.forward_iv);
+        click(R.id.play_iv);
+        Host.waitFor(() -> serviceBookmark().equals("001 30000"));
+        Host.call("new_rental", "auth_token", user.authToken, "book_id", "10026");
+        playFromRow("The Time Machine");
         option(1);
         Host.waitFor(() -> HomeActivity.mp.isPlaying());
 
@@ -212,6 +231,13 @@ public class PlayerJobsTest {
         assertTrue(url, url.startsWith("https://media.service-host.example:8443/index.php?") && url.contains("&chapter=001&"));
         assertEquals("audio/mpeg", new URL(url).openConnection().getContentType());
         assertEquals(View.GONE, shown().getView().findViewById(R.id.playback_rate_btn).getVisibility());
+
+        // After the stream, the downloaded book plays again from its row, at its bookmark.
+        click(R.id.play_iv);
+        click(R.id.hdr_left_iv);
+        playFromRow("Walden");
+        Host.waitFor(() -> HomeActivity.mp.isPlaying());
+        assertEquals(30000, position());
     }
 
     // Job 31
@@ -417,6 +443,7 @@ public class PlayerJobsTest {
         assertTrue(details instanceof BookDetailDialog);
         assertEquals("Henry David Thoreau", ((TextView) details.findViewById(R.id.author_mylib_tv)).getText().toString());
         assertEquals("Two years in a cabin by Walden Pond.", ((TextView) details.findViewById(R.id.synopsis_mylib_tv)).getText().toString());
+        assertEquals("1 min", ((TextView) details.findViewById(R.id.abriadged_mylib_tv)).getText().toString());
     }
 
     // Job 38
@@ -459,6 +486,8 @@ public class PlayerJobsTest {
         assertFalse(HomeActivity.mp.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(HomeActivity.mp.isPlaying());
+        later(10000);
+        int playedTo = position();
 
         home.findViewById(R.id.browse_tab).performClick();
         Host.idle();
@@ -469,5 +498,6 @@ public class PlayerJobsTest {
         later(300);
         assertEquals("Track 1 of 2", text(R.id.playing_track_tv));
         assertTrue(HomeActivity.mp.isPlaying());
+        assertTrue(position() + " after " + playedTo, position() >= playedTo);
     }
 }
