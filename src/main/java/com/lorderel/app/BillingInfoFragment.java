@@ -742,23 +742,22 @@ public class BillingInfoFragment extends BaseFragment implements
 					JSONObject jsonObj = null;
 					try {
 						jsonObj = new JSONObject(priceParser.getResponse());
+						browseBook.price = jsonObj.optString("price");
+						browseBook.abrPrice = jsonObj.optString("abr_price");
+						browseBook.abrMemprice = jsonObj.optString("abr_memprice");
+						browseBook.ubrPrice = jsonObj.optString("ubr_price");
+						browseBook.ubrMemprice = jsonObj.optString("ubr_memprice");
+						browseBook.ubr_retail = jsonObj.optString("ubr_retail");
+						browseBook.abr_retail = jsonObj.optString("abr_retail");
+						browseBook.memPrice = jsonObj.optString("memprice");
+						// In the lender app the club plan is never fetched, so clubPricingModel stays
+						// null there.
+						if (clubPricingModel != null)
+							clubPricingModel.membership_status = jsonObj
+									.optString("membership_status");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-
-					browseBook.price = jsonObj.optString("price");
-					browseBook.abrPrice = jsonObj.optString("abr_price");
-					browseBook.abrMemprice = jsonObj.optString("abr_memprice");
-					browseBook.ubrPrice = jsonObj.optString("ubr_price");
-					browseBook.ubrMemprice = jsonObj.optString("ubr_memprice");
-					browseBook.ubr_retail = jsonObj.optString("ubr_retail");
-					browseBook.abr_retail = jsonObj.optString("abr_retail");
-					browseBook.memPrice = jsonObj.optString("memprice");
-					// In the lender app the club plan is never fetched, so clubPricingModel stays
-					// null there.
-					if (clubPricingModel != null)
-						clubPricingModel.membership_status = jsonObj
-								.optString("membership_status");
 				}
 				// The price label is shown even when parsing fails, using the prices passed in
 				// with the book.

@@ -304,7 +304,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 		switch (v.getId()) {
 		case R.id.play_sample_btn:
 			// The first press prepares the sample through playSample. Later presses resume or
-			// pause that same player, because isSampleAttached never goes back to false.
+			// pause that same player, until onDestroyView releases it.
 			if (!isPlaying) {
 				isPlaying = true;
 				playSampleBtn.setText("Stop Sample");
@@ -416,11 +416,13 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 		playSampleBtn.setText("Play Sample");
 	}
 
-	// release media player
+	// release media player; the next press of Play Sample prepares the sample again
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		killMediaPlayer();
+		isSampleAttached = false;
+		isPlaying = false;
 	}
 
 	/**
@@ -442,6 +444,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 			@Override
 			protected void onPreExecute() {
 				// A new player is created on the UI thread before the background prepare starts.
+				killMediaPlayer();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setOnCompletionListener(BrowseBookDescFragment.this);
 				pd.show();
@@ -525,6 +528,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						DialogUtil.showOkDialog(context, R.string.add_to_wishlist, R.string.Error);
 					}
 				}
 				break;
@@ -565,29 +569,29 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 				if (baseParser1.parse(json)) {
 					try {
 						jsonObj = new JSONObject(baseParser1.getResponse());
+						browseBook.price = jsonObj.optString("price");
+						browseBook.abrPrice = jsonObj.optString("abr_price");
+						browseBook.abrMemprice = jsonObj.optString("abr_memprice");
+						browseBook.ubrPrice = jsonObj.optString("ubr_price");
+						browseBook.ubrMemprice = jsonObj.optString("ubr_memprice");
+						browseBook.ubr_retail = jsonObj.optString("ubr_retail");
+						browseBook.abr_retail = jsonObj.optString("abr_retail");
+						browseBook.memPrice = jsonObj.optString("memprice");
+						clubPricingModel.membership_status = jsonObj.optString("membership_status");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					browseBook.price = jsonObj.optString("price");
-					browseBook.abrPrice = jsonObj.optString("abr_price");
-					browseBook.abrMemprice = jsonObj.optString("abr_memprice");
-					browseBook.ubrPrice = jsonObj.optString("ubr_price");
-					browseBook.ubrMemprice = jsonObj.optString("ubr_memprice");
-					browseBook.ubr_retail = jsonObj.optString("ubr_retail");
-					browseBook.abr_retail = jsonObj.optString("abr_retail");
-					browseBook.memPrice = jsonObj.optString("memprice");
-					clubPricingModel.membership_status = jsonObj.optString("membership_status");
 				}
 				fillPricing();
 				// A membership_status above zero strikes the list prices and hides both sale rows.
 				// The casts rely on fillPricing having just set the text as spannable.
 				if (ViewUtil.parseInt(clubPricingModel.membership_status) > 0) {
 					Spannable spannableAbr = (Spannable) buyAbrTv.getText();
-					spannableAbr.setSpan(new StrikethroughSpan(), 9, buyAbrTv.getText().length(),
+					spannableAbr.setSpan(new StrikethroughSpan(), 6, buyAbrTv.getText().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					Spannable spannableUbr = (Spannable) buyUnabrTv.getText();
-					spannableUbr.setSpan(new StrikethroughSpan(), 9, buyUnabrTv.getText().length(),
+					spannableUbr.setSpan(new StrikethroughSpan(), 6, buyUnabrTv.getText().length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					abrRetailTv.setVisibility(View.GONE);
 					unabrRetailTv.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
                     .setLeft(R.drawable.back_icon, backListener)
                     .setRight(R.drawable.search_icon, searchClickListener);
 
-            Config.hideKeyboard(context, null);
+            Config.hideKeyboard(context, getActivity().getWindow().getDecorView());
 
 
             // The arguments must be present; every key below is read from the bundle without a

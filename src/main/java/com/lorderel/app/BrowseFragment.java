@@ -82,7 +82,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
         this.loadingPb = (ProgressBar) view.findViewById(R.id.loading_pb);
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(null, 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
         // Only a fragment that is attached to its activity loads data, because the request needs
         // getActivity().

@@ -95,6 +95,9 @@ public class BrowseSearchFragment extends BaseFragment {
                                                     // screen.
                                                     if (isAdded()) {
                                                         updateItems(list);
+                                                        if (!TextUtils.isEmpty(errorMsg)) {
+                                                            DialogUtil.showOkDialog(getContext(), R.string.search, errorMsg.trim());
+                                                        }
                                                     }
                                                 }
                                             }).search(searchText);

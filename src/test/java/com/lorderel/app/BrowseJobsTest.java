@@ -104,6 +104,20 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void theNoMatchRowOfAChooserSearchOpensNothing() {
+        home = Host.start();
+        seeAll("New Releases");
+        waitForShown(FictionNonFictionFragment.class);
+        click(R.id.hdr_right_iv);
+        type("myst");
+        View noMatch = row((ViewGroup) view(R.id.generic_rv), R.id.title_tv, "No matching genres found!");
+        assertEquals(View.GONE, noMatch.findViewById(R.id.arrow_iv).getVisibility());
+        noMatch.performClick();
+        Host.idle();
+        assertTrue(shown() instanceof FictionNonFictionFragment);
+    }
+
+    @Test
     public void theBookListPagesAtItsEndAndStopsAfterAShortPage() throws Exception {
         home = Host.start();
         seeAll("Fiction");
@@ -380,6 +394,29 @@ public class BrowseJobsTest {
         Host.pass(500);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Host.MEDIA_DURATION_MS + 1000));
         assertEquals("Play Sample", freeSample.getText().toString());
+    }
+
+    @Test
+    public void theSamplePlaysAgainAfterTheRentScreen() {
+        Host.signedIn();
+        home = Host.start();
+        RecyclerView row = (RecyclerView) row(sections(), R.id.title_browse_tv, "Fiction").findViewById(R.id.row_recycler_view);
+        row(row, R.id.title_tv, "A Tide of Small Lies").performClick();
+        waitForShown(BrowseBookDescFragment.class);
+        Host.waitFor(() -> text(R.id.browse_desc_title_tv).length() > 0);
+        click(R.id.play_sample_btn);
+        Host.pass(500);
+        click(R.id.browse_desc_buy_unabr_btn);
+        waitForShown(BillingInfoFragment.class);
+        back();
+        waitForShown(BrowseBookDescFragment.class);
+        Button sample = (Button) view(R.id.play_sample_btn);
+        assertEquals("Play Sample", sample.getText().toString());
+        sample.performClick();
+        assertEquals("Stop Sample", sample.getText().toString());
+        Host.pass(500);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Host.MEDIA_DURATION_MS + 1000));
+        assertEquals("the sample ended", "Play Sample", sample.getText().toString());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -73,6 +73,8 @@ public class FictionNonFictionAdapter extends RecyclerView.Adapter<FictionNonFic
         } else {
             holder.titleTv.setTextColor(holder.titleTv.getContext().getResources().getColor(R.color.textColorSecondary));
             holder.titleTv.setBackgroundColor(holder.titleTv.getContext().getResources().getColor(R.color.white));
+            holder.arrowIv.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
