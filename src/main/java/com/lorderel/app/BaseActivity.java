@@ -74,12 +74,14 @@ public class BaseActivity extends AppCompatActivity implements APIContext {
 
     @Override
     public void showProgressDialog(String message) {
-        // Only one dialog exists at a time. A new message is shown only through
-        // setProgressMessage.
+        // Only one dialog exists at a time: a dismissed one is shown again with this message.
+        // While it shows, a new message is shown only through setProgressMessage.
         if (mProgressDialog == null) {
             // The dialog cannot be dismissed by the user.
             mProgressDialog = ProgressDialog.show(this, null, message, true, false);
             mProgressDialog.setCanceledOnTouchOutside(false);
+        } else if (!mProgressDialog.isShowing()) {
+            setProgressMessage(message);
         }
     }
 

@@ -823,7 +823,7 @@ public class BillingInfoFragment extends BaseFragment implements
 				saleTv.setVisibility(View.GONE);
 			}
 
-			priceTv.setVisibility(View.GONE);
+			priceTv.setVisibility(View.VISIBLE);
 		}
 
 	}

@@ -69,6 +69,9 @@ public class HomeActivity extends BaseActivity {
 		ABNApplication.setContextValid(true);
 
 		mTabsBb = (BottomBar) findViewById(R.id.tabs_bb);
+		// The tab asked for is selected before the listeners are set, which then load its base
+		// fragment.
+		setCurrentTab(getIntent().getIntExtra("tabIndex", TAB_INDEX_BROWSE));
 		mTabsBb.setOnTabSelectListener(new OnTabSelectListener() {
 			@Override
 			public void onTabSelected(@IdRes int tabId) {
@@ -264,7 +267,23 @@ public class HomeActivity extends BaseActivity {
 	 */
 	public void popFragment() {
 		if (!isFinished()) {
-			getSupportFragmentManager().popBackStack();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			int count = fragmentManager.getBackStackEntryCount();
+			// Popping the player leaves it. Popping a screen pushed over it (the track list)
+			// shows it again.
+			if (count > 0 && "PlayerFragment".equals(fragmentManager.getBackStackEntryAt(count - 1).getName())) {
+				mPlayerFragmentActive = false;
+			}
+			fragmentManager.popBackStack();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			popFragment();
+		} else {
+			super.onBackPressed();
 		}
 	}
 

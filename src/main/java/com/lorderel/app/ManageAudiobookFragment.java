@@ -93,13 +93,13 @@ public class ManageAudiobookFragment extends BaseFragment implements URLConnecto
 							// setSearch runs first so that isSearchTextChanged compares against
 							// the new keyword.
 							pagination.setSearch(keyWord);
-							// Only a changed keyword empties the list; the same keyword sends a
-							// new request and keeps the current list and pagination.
-							if( pagination.isSearchTextChanged())
+							// A changed keyword empties the list. The same keyword is sent again
+							// only when the list is empty, so a list it already shows is not
+							// fetched and appended twice.
+							if( pagination.isSearchTextChanged() || libraryModels.isEmpty()) {
 								clearSearchData();
-							
-
-						createMyBookRequest();
+								createMyBookRequest();
+							}
 						}
 					}
             	

@@ -488,8 +488,9 @@ public class ManageClubPlanFragment extends BaseFragment implements
             if (!isVisible()) {
                   valid = false;
             } else {
-                  // A stored card token longer than one character skips all form checks.
-                  if (user.cc_rc.length() > 1) {
+                  // A stored card token longer than one character skips all form checks, and so
+                  // does a form that was never bound (members, who get no billing form).
+                  if (user.cc_rc.length() > 1 || zipEt == null) {
                         valid = true;
                   } else {
 
@@ -799,13 +800,15 @@ public class ManageClubPlanFragment extends BaseFragment implements
                               // 1 here means the request just sent was a deactivation, and its
                               // reply carries "deactivation_message".
                               if (ViewUtil.parseInt(clubPricingModel.membership_status) == 1) {
+                                    // As for the offers, a reply that is not a JSON object
+                                    // keeps the earlier message.
                                     JSONObject jObj = null;
                                     try {
                                           jObj = new JSONObject(parser.getResponse());
+                                          message = jObj.optString("deactivation_message");
                                     } catch (JSONException e) {
                                           e.printStackTrace();
                                     }
-                                    message = jObj.optString("deactivation_message");
                                     showSuccessDialog(message);
                               } else {
                                     showSuccessDialog();

@@ -129,8 +129,8 @@ public class MyLibraryFragment extends BaseFragment {
                             downloadingLibs.add(libraryModel);
                     }
 
-                    // A new adapter for every load, because the adapter keeps the list of its
-                    // first filter as the list every later filter searches.
+                    // A new adapter for every load; setList gives it the list every later
+                    // filter searches.
                     myLibraryAdapter = new MyLibraryAdapter(MyLibraryFragment.this, user, filterListener);
                     myLibraryLv.setAdapter(myLibraryAdapter);
                     myLibraryAdapter.setList(shownLibs);

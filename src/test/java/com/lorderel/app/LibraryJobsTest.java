@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -300,6 +301,11 @@ public class LibraryJobsTest {
         typeSearch("salt");
         Host.waitFor(() -> lv.getAdapter().getCount() - 1 == 1);
         assertEquals("The Salt Engine", text(row(lv, 0), R.id.book_title_tv));
+
+        // The same keyword sent again from the keyboard leaves the list as it is.
+        ((EditText) shown().getView().findViewById(R.id.hdr_search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.pass(1500);
+        assertEquals(1, lv.getAdapter().getCount() - 1);
     }
 
     @Test

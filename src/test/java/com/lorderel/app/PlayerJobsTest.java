@@ -449,6 +449,30 @@ public class PlayerJobsTest {
     // Job 38
 
     @Test
+    public void notificationTapReopensThePlayerLeftWithBack() throws Exception {
+        playingBook();
+        later(1000);
+        click(R.id.hdr_left_iv);
+        assertFalse(shown() instanceof PlayerFragment);
+        tapNotification();
+        assertTrue(String.valueOf(shown()), shown() instanceof PlayerFragment);
+
+        home.onBackPressed();
+        Host.idle();
+        assertFalse(shown() instanceof PlayerFragment);
+        tapNotification();
+        assertTrue(String.valueOf(shown()), shown() instanceof PlayerFragment);
+    }
+
+    private void tapNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(AudioService.NOTIFICATION_ID).contentIntent.send();
+        home.onNewIntent(shadowOf(app).getNextStartedActivity());
+        Host.idle();
+    }
+
+    @Test
     public void notificationMediaButtonsAndFocusControlThePlayerAndTheTapReopensIt() throws Exception {
         playingBook();
         click(R.id.forward_iv);

@@ -282,6 +282,17 @@ public class RentJobsTest {
                 .startsWith("You now have 12 months of club pricing at 50% off. You paid $89.70."));
     }
 
+    @Test
+    public void memberWithoutAStoredCardDeactivates() throws Exception {
+        clubMember(false);
+        click(R.id.submit_biil_info_et);
+        click(R.id.no_thanks_tv);
+        click(R.id.no_thanks_tv);
+        click(R.id.submit_biil_info_et);
+        assertTrue(text(waitForDialog(R.string.club_pricing), R.id.message_tv)
+                .startsWith("Your club pricing stays active until "));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Opens a book as a user does: its section on the Browse tab, then the book in the row. */
@@ -334,9 +345,16 @@ public class RentJobsTest {
 
     /** A club member (set by the stand-in) with a card on file, signed in, on the club plan screen. */
     private String clubMember() throws Exception {
+        return clubMember(true);
+    }
+
+    /** A club member (set by the stand-in), with a card on file or none, signed in, on the club plan screen. */
+    private String clubMember(boolean card) throws Exception {
         User user = Host.signedIn();
         Host.call("standin_set_member", "email", user.email, "member", "1");
-        storeCard(user, "10001", "US");
+        if (card) {
+            storeCard(user, "10001", "US");
+        }
         new User(Host.call("account_details", "auth_token", user.authToken).getJSONObject("response"))
                 .persist(RuntimeEnvironment.getApplication());
         home = Host.start();

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,5 +40,16 @@ public class StartTest {
 
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
         assertTrue(String.valueOf(shown), shown instanceof MyLibraryFragment);
+    }
+
+    @Test
+    public void launchForTheAccountTabShowsMyAccount() {
+        Host.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getIntent(
+                RuntimeEnvironment.getApplication(), HomeActivity.TAB_INDEX_ACCOUNT)).setup().get();
+        Host.idle();
+
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container_fl);
+        assertTrue(String.valueOf(shown), shown instanceof MyAccountFragment);
     }
 }

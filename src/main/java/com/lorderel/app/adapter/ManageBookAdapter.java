@@ -153,6 +153,8 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
 			holder.manageTv.setText("Archive");
 			if (file.exists()) {
 				holder.statusTv.setText("Downloaded: " + df.format(dirSize(file)) + "MB");
+			} else {
+				holder.statusTv.setText("");
 			}
 		} else if (libraryModel.isDownloading) {
 			holder.manageTv.setText("Archive");
@@ -501,7 +503,7 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
 					libraryModel.library = hidden ? 1 : 2;
 					notifyDataSetChanged();
 				} else {
-					DialogUtil.showOkDialog(context, R.string.billing_history, object.toString());
+					DialogUtil.showOkDialog(context, hidden ? R.string.Show : R.string.Hide, object.toString());
 				}
 			}
 		});

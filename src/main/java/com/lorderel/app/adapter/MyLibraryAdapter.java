@@ -34,6 +34,7 @@ import com.lorderel.app.model.User;
 import com.lorderel.app.server.HTTPRequest;
 import com.lorderel.app.server.NameValue;
 import com.lorderel.app.server.URLConnector;
+import com.lorderel.app.server.parser.BaseParser;
 import com.lorderel.app.server.parser.NewExtensionParser;
 import com.lorderel.app.server.parser.ShowHideBookParser;
 import com.lorderel.app.util.BookUtil;
@@ -59,7 +60,8 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 	private User						user;
 	/**
 	 * lstMyBookModels is the list being shown. lstOriginal is taken from it the first time a
-	 * filter runs, and every later filter searches that list rather than the shown one.
+	 * filter runs after setList, and every later filter searches that list rather than the shown
+	 * one.
 	 */
 	private List<LibraryModel>			lstMyBookModels, lstOriginal;
 	public ImageLoader					imageLoader;
@@ -89,6 +91,8 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 	public void setList(List<LibraryModel> myBookModelList)
 	{
 		this.lstMyBookModels = myBookModelList;
+		// The next filter searches the new list.
+		this.lstOriginal = null;
 		notifyDataSetChanged();
 	}
 
@@ -374,8 +378,12 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 
 	private void removeLibrary(LibraryModel libraryModel)
 	{
-		// Removes the row from the list currently shown.
+		// Removes the row from the list currently shown and from the list the filters search.
 		this.lstMyBookModels.remove(libraryModel);
+		if (this.lstOriginal != null)
+		{
+			this.lstOriginal.remove(libraryModel);
+		}
 		this.notifyDataSetChanged();
 	}
 
@@ -678,7 +686,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 				}
 				else
 				{
-					DialogUtil.showOkDialog(MyLibraryAdapter.this.baseFragment.getContext(), R.string.billing_history, message.toString());
+					DialogUtil.showOkDialog(MyLibraryAdapter.this.baseFragment.getContext(), R.string.Hide, message.toString());
 					listener.onResponse(false);
 				}
 			}
@@ -714,6 +722,19 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 							@Override
 							public void onResponse(HTTPRequest.RequestCode reqCode, String response)
 							{
+								// A refused archive keeps the files and reports the failure.
+								BaseParser baseParser = new BaseParser();
+								if (!baseParser.parse(response))
+								{
+									String errorStr = "";
+									for (String error : baseParser.getErrors())
+									{
+										errorStr += error;
+									}
+									DialogUtil.showOkDialog(MyLibraryAdapter.this.baseFragment.getContext(), R.string.archive_audiobooks, errorStr.trim());
+									listener.onResponse(false);
+									return;
+								}
 								// Deleting the downloaded book files locally
 								File downloadeddDir = BookUtil.getDownloadFile(libraryModel.book.ean);
 								// The downloaded files are deleted before the chapter records are
