@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -279,7 +280,7 @@ public class LibraryJobsTest {
 
     @Test
     public void manageAudiobooksPagesAndSearches() {
-        reader(true, "10001", "10002", "10003", "10004", "10005", "10006", "10007", "10008", "10009", "10010", "10011");
+        User user = reader(true, "10001", "10002", "10003", "10004", "10005", "10006", "10007", "10008", "10009", "10010", "10011");
         launch();
         final ListView lv = manage(10);
         assertEquals("Ashes over Avalon Street", text(row(lv, 0), R.id.book_title_tv));
@@ -300,6 +301,13 @@ public class LibraryJobsTest {
         typeSearch("salt");
         Host.waitFor(() -> lv.getAdapter().getCount() - 1 == 1);
         assertEquals("The Salt Engine", text(row(lv, 0), R.id.book_title_tv));
+
+        // The requests' log lines leave the reader's credential out.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("search") || item.tag.equals("URLConnector")) {
+                assertFalse(item.msg, item.msg.contains(user.authToken));
+            }
+        }
     }
 
     @Test

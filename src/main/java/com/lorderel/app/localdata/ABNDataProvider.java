@@ -354,19 +354,19 @@ public class ABNDataProvider extends ContentProvider {
         if (db != null) {
             switch (uriMatcher.match(uri)) {
                 case BOOKMARK:
-                    cursor = db.query(TABLE_BOOKMARK, projection, selection, selectionArgs, sortOrder, null, null);
+                    cursor = db.query(TABLE_BOOKMARK, projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case MANAGE_USER_BOOK:
-                    cursor = db.query(TABLE_MANAGE_USER_BOOK, projection, selection, selectionArgs, sortOrder, null, null);
+                    cursor = db.query(TABLE_MANAGE_USER_BOOK, projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case MANUAL_BOOKMARK:
-                    cursor = db.query(TABLE_MANUAL_BOOKMARK, projection, selection, selectionArgs, sortOrder, null, null);
+                    cursor = db.query(TABLE_MANUAL_BOOKMARK, projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case USER_BOOK_STATUS:
-                    cursor = db.query(TABLE_USER_BOOK_STATUS, projection, selection, selectionArgs, sortOrder, null, null);
+                    cursor = db.query(TABLE_USER_BOOK_STATUS, projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case USER_LIBRARY:
-                    cursor = db.query(TABLE_USER_LIBRARY, projection, selection, selectionArgs, sortOrder, null, null);
+                    cursor = db.query(TABLE_USER_LIBRARY, projection, selection, selectionArgs, null, null, sortOrder);
                     break;
             }
         }

@@ -41,7 +41,7 @@ public class Genres implements Serializable {
 		this.genre_id = "";
 		this.bisacSubj = "";
 		this.longname = longname;
-		this.list = list;
+		this.list = "";
 		this.numbooks = numbooks;
 		this.hasSubgenre = hasSubgenre;
 		this.general = 0;
@@ -99,7 +99,7 @@ public class Genres implements Serializable {
 			jsonGenres.put("numbooks", numbooks);
 			jsonGenres.put("has_subgenre", hasSubgenre);
 			jsonGenres.put("general", general);
-			jsonGenres.put("jackets", jackets);
+			jsonGenres.put("jackets", new JSONArray(jackets));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -195,6 +195,7 @@ public class RentalBook implements Serializable {
             main.put("ubr_price", ubr_price);
             main.put("updated_at", updated_at);
             main.put("synopsis", synopsis);
+            main.put("extension", extension);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -223,10 +224,9 @@ public class RentalBook implements Serializable {
      * or the value unchanged when there is none.
      */
     public String stripLengthPrefix(String value) {
-        // split returns every piece, but only index 1 is kept. With a second colon, only the text
-        // between the first and second colon is returned, so "Unabridged: 5:30" gives "5", not
-        // "5:30".
-        return (value != null && value.contains(":")) ? value.split(":")[1].trim() : value;
+        // Everything after the first colon is kept, so "Unabridged: 5:30" gives "5:30" and a
+        // trailing colon gives "".
+        return (value != null && value.contains(":")) ? value.substring(value.indexOf(':') + 1).trim() : value;
     }
 
     @Override

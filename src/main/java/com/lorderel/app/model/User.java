@@ -121,8 +121,8 @@ public class User {
         params.add(new NameValue("device_id", device_id));
         params.add(new NameValue("auth_token", authToken));
         params.add(new NameValue("email", email));
-        params.add(new NameValue("first_name", first_name));
-        params.add(new NameValue("last_name", last_name));
+        params.add(new NameValue("first_name", first_name != null ? first_name : firstName));
+        params.add(new NameValue("last_name", last_name != null ? last_name : lastName));
         // The int fields are sent as decimal strings. If never set they default to 0 and are sent
         // as "0".
         params.add(new NameValue("membership_status", Integer.toString(membership_status)));

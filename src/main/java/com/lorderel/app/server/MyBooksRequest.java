@@ -94,8 +94,8 @@ public class MyBooksRequest implements URLConnector.URLListener {
     postParams.add(new NameValue("search", pagination.getSearch()));
     postParams.add(new NameValue("start", pagination.getStart()));
     postParams.add(new NameValue("rows", pagination.getRows()));
-    // Logs the post body, including the auth token.
-    Log.i("search", "getMyBooks=" + postParams.toString());
+    // Logs the post body without its first two entries, the auth token and the device id.
+    Log.i("search", "getMyBooks=" + postParams.subList(2, postParams.size()).toString());
     URLConnector conn = new URLConnector(apiContext.getContext(), null);
     conn.setLoader(loadingPb);
     conn.executeAsync(HTTPRequest.RequestCode.REQ_CODE_MY_BOOKS_SEARCH, urlString, "post",

@@ -222,7 +222,7 @@ public class URLConnector {
 
         @Override
         protected void onPreExecute() {
-            Log.d(TAG, "Request url=" + url + ", method=" + method + ", runInBg=" + runInBg + ", nameValues=" + nameValues + ", listener=" + listener);
+            Log.d(TAG, "Request url=" + oriUrl + ", method=" + method + ", runInBg=" + runInBg + ", listener=" + listener);
             displayLoader(runInBg, true);
 
             if (listener != null) {
@@ -300,14 +300,13 @@ public class URLConnector {
                                 } else {
                                     sb.append(output + "\n");
 
-                                    // Only a zero length is skipped. An unknown length (-1) still
-                                    // passes and gives negative values, which onProgressUpdate
-                                    // reports as a cancel.
-                                    if (contentLen != 0) {
+                                    // An unknown length (-1) or a zero length is skipped, so no
+                                    // negative value reaches onProgressUpdate as a cancel.
+                                    if (contentLen > 0) {
                                         // Progress is characters read, counting the added
-                                        // newlines, against the header length. For example, 500
-                                        // characters of a 2000-length body gives 25.
-                                        int p = sb.length() * 100 / contentLen;
+                                        // newlines, against the header length, at most 100. For
+                                        // example, 500 characters of a 2000-length body gives 25.
+                                        int p = Math.min(sb.length() * 100 / contentLen, 100);
                                         if (progress != p) {
                                             progress = p;
                                             publishProgress(Integer.toString(progress));

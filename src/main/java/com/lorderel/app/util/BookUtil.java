@@ -133,6 +133,8 @@ public class BookUtil {
                 moveFiles(source, destination);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The old directory keeps the files not yet moved, so the move can run again.
+                return null;
             }
 
            // Delete old directory
@@ -188,15 +190,14 @@ public class BookUtil {
                     throw new IOException("Cannot create dir " + dir.getAbsolutePath());
                 }
 
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(destination);
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(destination)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
 
                 source.delete();
 

@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import com.lorderel.app.model.BookmarkModel;
@@ -117,7 +116,7 @@ public class SQLiteAdapter {
 		public SQLiteHelper(Context context, String name,
 				SQLiteDatabase.CursorFactory factory, int version) {
 			
-			super(context, Environment.getExternalStorageDirectory()+"/com.audiobooklender.app/" +  name,
+			super(context, context.getFilesDir().getPath() + "/books/" +  name,
 					null, version);
 		}
 
@@ -226,6 +225,7 @@ public class SQLiteAdapter {
 			} else {
 				isDownloaded = false;
 			}
+			cursor.close();
 			close();
 		}
 		
@@ -270,6 +270,7 @@ public class SQLiteAdapter {
 			} else {
 				isDownloaded = false;
 			}
+			cursor.close();
 			close();
 		}
 		
@@ -314,6 +315,7 @@ public class SQLiteAdapter {
 			} else {
 				isDownloading = false;
 			}
+			cursor.close();
 			close();
 		}
 		
@@ -390,7 +392,7 @@ public class SQLiteAdapter {
 		contentValues.put(KEY_DOWNLOADED, strIsDownloaded);
 
 		boolean isDownloaded = false;
-		long returnVal = 0;
+		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
 			openToRead();
@@ -407,6 +409,7 @@ public class SQLiteAdapter {
 			} else {
 				isDownloaded = false;
 			}
+			cursor.close();
 			close();
 
 			openToWrite();
@@ -463,7 +466,7 @@ public class SQLiteAdapter {
 		contentValues.put(KEY_ARCHIVED, strIsArchived);
 
 		boolean isDownloaded = false;
-		long returnVal = 0;
+		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
 			openToRead();
@@ -480,6 +483,7 @@ public class SQLiteAdapter {
 			} else {
 				isDownloaded = false;
 			}
+			cursor.close();
 			close();
 
 			openToWrite();
@@ -516,7 +520,7 @@ public class SQLiteAdapter {
 		
 
 		boolean isAlreadyStored = false;
-		long returnVal = 0;
+		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
 			openToRead();
@@ -530,6 +534,7 @@ public class SQLiteAdapter {
 			} else {
 				isAlreadyStored = false;
 			}
+			cursor.close();
 			close();
 
 			openToWrite();
@@ -572,6 +577,7 @@ public class SQLiteAdapter {
 				int index_RESPONSE = cursor.getColumnIndex(KEY_JSON_RESPONSE);
 				strReturnResponse = cursor.getString(index_RESPONSE);
 			}
+			cursor.close();
 			close();
 		}
 		
@@ -594,7 +600,7 @@ public class SQLiteAdapter {
 		
 
 		boolean isAlreadyStored = false;
-		long returnVal = 0;
+		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
 			openToRead();
@@ -609,6 +615,7 @@ public class SQLiteAdapter {
 			} else {
 				isAlreadyStored = false;
 			}
+			cursor.close();
 			close();
 
 			openToWrite();
@@ -663,6 +670,7 @@ public class SQLiteAdapter {
 				strTimeBookmarkedTrack = cursor.getString(index_TIME_MARKED);			
 			} 
 			
+			cursor.close();
 			close();
 		}
 		
@@ -687,7 +695,7 @@ public class SQLiteAdapter {
 		contentValues.put(KEY_AUTH_TOKEN, strAuthToken);
 		
 		
-		long returnVal = 0;
+		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
 			openToWrite();
@@ -748,6 +756,7 @@ public class SQLiteAdapter {
 					cursor.moveToNext();
 				}
 			} 
+			cursor.close();
 			close();
 		}
 		
