@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -280,7 +281,7 @@ public class LibraryJobsTest {
 
     @Test
     public void manageAudiobooksPagesAndSearches() {
-        reader(true, "10001", "10002", "10003", "10004", "10005", "10006", "10007", "10008", "10009", "10010", "10011");
+        User user = reader(true, "10001", "10002", "10003", "10004", "10005", "10006", "10007", "10008", "10009", "10010", "10011");
         launch();
         final ListView lv = manage(10);
         assertEquals("Ashes over Avalon Street", text(row(lv, 0), R.id.book_title_tv));
@@ -306,6 +307,13 @@ public class LibraryJobsTest {
         ((EditText) shown().getView().findViewById(R.id.hdr_search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Host.pass(1500);
         assertEquals(1, lv.getAdapter().getCount() - 1);
+
+        // The requests' log lines leave the reader's credential out.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("search") || item.tag.equals("URLConnector")) {
+                assertFalse(item.msg, item.msg.contains(user.authToken));
+            }
+        }
     }
 
     @Test
