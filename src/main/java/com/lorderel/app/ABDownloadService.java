@@ -120,7 +120,7 @@ public class ABDownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, final int startId) {
         boolean downloadStopped = false, redownload = false;
         int chapterIndex = -1;
         Log.d(TAG, "onStartCommand intent=" + intent + ", flags=" + flags + ", startId=" + startId);
@@ -228,10 +228,11 @@ public class ABDownloadService extends Service {
 
             } else if (chapterIndex >= 0) { // redownload a chapter by interrupting current download
 
-                addLibraryInQueue(downloadProgress.getDownloadLibrary());
-
-                // The requested book replaces the current one and starts at the given chapter.
+                // The requested book replaces the current one and starts at the given chapter;
+                // the current one then waits in the queue.
                 downloadProgress = new DownloadProgress(deviceId, libraryModel);
+                addLibraryInQueue(downloadingLibrary);
+                updateBookDownloadStatus(true);
                 startNextDownload(chapterIndex, redownload);
 
             } else { // download after current downloaded
@@ -302,37 +303,46 @@ public class ABDownloadService extends Service {
         downloadTask.setListener(new DownloadTask.DownloadListener() {
             @Override
             public void onDownload(boolean success, DownloadChapter downloadChapter) {
-                // Runs on the download thread, and only after a chapter completes. When offline,
-                // no next chapter is scheduled; the connectivity receiver later calls
-                // resumeDownloadIfAny, which continues from the current chapter.
-                if (!isOnline(getApplicationContext())) {
-                    return;
-                }
-
-                // Searches onward from the chapter just started, skipping finished chapters and
-                // those out of retries. A result of -1 means this book has nothing left to try.
-                int nextChapterToDownload = downloadProgress.nextDownloadChapter(chapterIndex);
-
-                if (nextChapterToDownload >= 0) {
-                    startNextDownload(nextChapterToDownload, false);
-                } else {
-                    updateBookDownloadStatus(false);
-
-                    if (downloadQueue.size() > 0) {
-                        LibraryModel library = downloadQueue.poll();
-                        downloadProgress = new DownloadProgress(deviceId, library);
-
-                        // The previous book's index is reused as the preferred start for the new
-                        // book. nextDownloadChapter reduces it modulo the new chapter count.
-                        startNextDownload(chapterIndex, false);
-                    } else {
-                        downloadProgress = null;
-                        Log.i(TAG, "startNextDownload FINISHED DOWNLOADING.");
-                        stopSelf();
+                // Runs on the download thread after a chapter completes or fails for good, under
+                // the lock the start commands take. A task that a start command replaced or
+                // stopped meanwhile is ignored. When offline, no next chapter is scheduled; the
+                // connectivity receiver later calls resumeDownloadIfAny, which goes on from here.
+                synchronized (ABDownloadService.this) {
+                    if (downloadProgress == null || downloadProgress.getDownloadChapter() != downloadChapter
+                            || !isOnline(getApplicationContext())) {
+                        return;
                     }
-                }
 
-                savePendingDownloads();
+                    // Searches onward from the chapter just started, skipping finished chapters
+                    // and those out of retries. A result of -1 means this book has nothing left to
+                    // try.
+                    int nextChapterToDownload = downloadProgress.nextDownloadChapter(chapterIndex);
+
+                    if (nextChapterToDownload >= 0) {
+                        startNextDownload(nextChapterToDownload, false);
+                    } else {
+                        // A book with a chapter that failed for good keeps its downloading status.
+                        if (downloadProgress.isBookDownloaded()) {
+                            updateBookDownloadStatus(false);
+                        }
+
+                        if (downloadQueue.size() > 0) {
+                            LibraryModel library = downloadQueue.poll();
+                            downloadProgress = new DownloadProgress(deviceId, library);
+                            updateBookDownloadStatus(true);
+
+                            // The previous book's index is reused as the preferred start for the
+                            // new book. nextDownloadChapter reduces it modulo the new chapter count.
+                            startNextDownload(chapterIndex, false);
+                        } else {
+                            downloadProgress = null;
+                            Log.i(TAG, "startNextDownload FINISHED DOWNLOADING.");
+                            stopSelf();
+                        }
+                    }
+
+                    savePendingDownloads();
+                }
             }
         });
         downloadTask.start();
@@ -354,7 +364,7 @@ public class ABDownloadService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         // The pending file is left in place, so the next onCreate restores the current book and
         // the queue.
         unregisterReceiver(connectivityChangeReceiver);
@@ -402,7 +412,6 @@ public class ABDownloadService extends Service {
     }
 
     private ArrayList<LibraryModel> retrievePendingDownloads() {
-        ObjectInputStream is;
         ArrayList<LibraryModel> arrayList = null;
 
         try {
@@ -411,11 +420,9 @@ public class ABDownloadService extends Service {
             // Returns null when the file is missing or cannot be read back, including when it
             // holds something that is not an ArrayList.
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                is = new ObjectInputStream(fis);
-                arrayList = (ArrayList<LibraryModel>) is.readObject();
-                is.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file); ObjectInputStream is = new ObjectInputStream(fis)) {
+                    arrayList = (ArrayList<LibraryModel>) is.readObject();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -475,12 +482,13 @@ public class ABDownloadService extends Service {
         }
     };
 
-    private void resumeDownloadIfAny() {
+    private synchronized void resumeDownloadIfAny() {
         Log.d(TAG, "resumeDownloadIfAny " + downloadProgress);
         if (downloadProgress != null) {
-            // Restarts the chapter that was current, without forcing. If that chapter already
-            // finished, nextDownloadChapter moves on to the next pending one. Nothing happens if
-            // no chapter was ever chosen.
+            // Goes on as the task's listener does after a chapter: restarts the chapter that was
+            // current, without forcing. If that chapter already finished or failed for good, the
+            // next pending one starts, or with none left the next book. Nothing happens if no
+            // chapter was ever chosen.
             int chapterIndex = -1;
             if (downloadProgress.getDownloadChapter() != null) {
                 chapterIndex = downloadProgress.getDownloadChapter().getChapterIndex();
@@ -491,7 +499,8 @@ public class ABDownloadService extends Service {
             Log.d(TAG, "resumeDownloadIfAny chapterIndex=" + chapterIndex + ", " + libraryModel);
 
             if (libraryModel != null && chapterIndex >= 0) {
-                startNextDownload(chapterIndex, false);
+                DownloadChapter downloadChapter = downloadProgress.getDownloadChapter();
+                downloadTask.notifyListener(downloadChapter.isDownloaded(), downloadChapter);
             }
         }
     }
@@ -621,6 +630,15 @@ public class ABDownloadService extends Service {
             return nextChapterIndex;
         }
 
+        private boolean isBookDownloaded() {
+            for (DownloadChapter downloadChapter : downloadChapters) {
+                if (!downloadChapter.isDownloaded()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
         private void setNextChapterToDownload(int preferredIndex, boolean redownload) {
             // Callers must make sure at least one chapter is still pending, because -1 is not a
             // valid list index.
@@ -722,7 +740,7 @@ public class ABDownloadService extends Service {
         private ContentResolver contentResolver;
         private DownloadProgress downloadProgress;
         private DownloadListener listener;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private int delay = 1500;
 
         public DownloadTask(User user, ContentResolver contentResolver, DownloadProgress downloadProgress) {
@@ -840,10 +858,10 @@ public class ABDownloadService extends Service {
                                 retry = true;
                                 Log.w(TAG, "downloadFile DOWNLOAD FAILED RETRYING...");
                             } else {
-                                // -1 tells subscribers the chapter failed for good. The listener
-                                // is not called here, so no next chapter or book is started from
-                                // this path.
+                                // -1 tells subscribers the chapter failed for good, and the
+                                // listener goes on with the next chapter or book.
                                 notifyDownloadProgress(downloadChapter, -1);
+                                notifyListener(false, downloadChapter);
                                 Log.e(TAG, "downloadFile DOWNLOAD FAILED AFTER retryCount=" + downloadChapter.getRetryCount());
                             }
                         }
@@ -853,6 +871,15 @@ public class ABDownloadService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An attempt that throws (a server error, a dropped connection) fails as a body of
+                // another size does: tried again while tries are left, then reported failed.
+                retry = !cancelled && downloadChapter.canRetryDownload();
+                if (retry) {
+                    downloadChapter.incrementRetryCount();
+                } else if (!cancelled) {
+                    notifyDownloadProgress(downloadChapter, -1);
+                    notifyListener(false, downloadChapter);
+                }
             } finally {
                 if (input != null) {
                     try {

@@ -11,14 +11,17 @@ import static com.lorderel.app.LibraryJobsTest.reader;
 import static com.lorderel.app.LibraryJobsTest.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.lorderel.app.model.LibraryModel;
 import com.lorderel.app.model.User;
+import com.lorderel.app.util.BookUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.concurrent.CountDownLatch;
 
 /** The rules the chapter downloads rest on: the size check, the retries and the saved queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,77 @@ public class DownloadRulesTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.pass(1000);
         assertEquals(progress, LibraryJobsTest.events.progress());
+    }
+
+    @Test
+    public void aBookThatFailsForGoodLeavesTheQueuedBookToDownload() {
+        reader(false, "10029", "10026");
+        launch();
+        ListView lv = manage(2);
+        LibraryModel timeMachine = item(lv, 0);
+        // The loan ends after the list was shown: the service refuses its chapter.
+        Host.call("standin_set_expires", "rental_id", item(lv, 1).id, "expires",
+                LocalDateTime.now().minusDays(1).format(LibraryJobsTest.STAMP));
+        confirm(lv, 1);
+        confirm(lv, 0);
+        Host.waitFor(() -> chapterFile(timeMachine, 1).length() == timeMachine.chapters.get(1).getSize());
+        assertTrue(LibraryJobsTest.events.progress().contains("0:-1"));
+        assertWholeBook(timeMachine);
+        // The failed book is not recorded as downloaded, so the list starts it again.
+        assertFalse(status(manage(2), 1).startsWith("Downloaded"));
+        Host.waitFor(() -> LibraryJobsTest.events.progress().endsWith("0:-1]"));
+    }
+
+    @Test
+    public void anAttemptThatThrowsIsTriedAgain() {
+        reader(false, "10029");
+        launch();
+        ListView lv = manage(1);
+        // The books folder is gone when the first attempt comes to write the chapter.
+        BookUtil.deleteAllFiles(BookUtil.getDownloadFile());
+        confirm(lv, 0);
+        Host.pass(1000);
+        BookUtil.getDownloadFile().mkdirs();
+        Host.waitFor(() -> status(lv, 0).startsWith("Downloaded"));
+        assertWholeBook(item(lv, 0));
+    }
+
+    @Test
+    public void aChapterOfAnotherBookGoesFirstAndTheCurrentBookWaits() {
+        reader(false, "10025", "10026");
+        launch();
+        ListView lv = manage(2);
+        LibraryModel timeMachine = item(lv, 0), pride = item(lv, 1);
+        LibraryJobsTest.events.hold = new CountDownLatch(1);
+        confirm(lv, 1);
+        Host.waitFor(() -> LibraryJobsTest.events.progress().contains("1:"));
+        // A chapter of the other book is asked for, as the track list does.
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(ABDownloadService.getMainIntent(app, false, 0, timeMachine));
+        Host.idle();
+        LibraryJobsTest.events.hold.countDown();
+        Host.waitFor(() -> chapterFile(pride, 2).length() == pride.chapters.get(2).getSize());
+        assertWholeBook(timeMachine);
+        assertWholeBook(pride);
+    }
+
+    @Test
+    public void theNetworkComingBackAfterABooksLastChapterStartsTheQueuedBook() {
+        reader(false, "10029", "10026");
+        launch();
+        ListView lv = manage(2);
+        LibraryModel timeMachine = item(lv, 0);
+        // The network drops as the first book's one chapter comes in: the second book waits.
+        network(false);
+        confirm(lv, 1);
+        confirm(lv, 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor(() -> LibraryJobsTest.events.progress().contains("0:100"));
+        Host.pass(500);
+        network(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor(() -> chapterFile(timeMachine, 1).length() == timeMachine.chapters.get(1).getSize());
+        assertWholeBook(timeMachine);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class BookUtil {
      * directory must already exist.
      */
     public static OutputStream getDownloadStream(String ean, String audioFileName, String contentType) throws FileNotFoundException {
-        String extension = contentType.equalsIgnoreCase("application/zip") ? ".zip" : ".mp3";
+        String extension = "application/zip".equalsIgnoreCase(contentType) ? ".zip" : ".mp3";
         return new FileOutputStream(BASE_PATH + "/" + ean + "/" + audioFileName + extension);
     }
 

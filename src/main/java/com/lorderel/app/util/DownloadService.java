@@ -64,12 +64,13 @@ public class DownloadService extends IntentService {
             Log.d("DownloadService" ,"onHandleIntent resultReceiver=" + resultReceiver + ", retryCount=" + retryCount + ", ean=" + ean + ", audioFileName=" + audioFileName + ", id=" + id + ", bookId=" + bookId + ", chapterIndex=" + chapterIndex + ", size=" + size);
 
 
+            int finalProgress = 100;
             try {
                 File mp3ToBeDwnld = BookUtil.getMP3DownloadFile(ean, audioFileName);
                 File zipToBeDwnld = BookUtil.getZipDownloadFile(ean, audioFileName);
-                // The download is skipped when either the .mp3 or the .zip already exists, unless
-                // a re-download is forced or this is a retry.
-                if (!forceRedownload && retryCount < 1 && (mp3ToBeDwnld.exists() || zipToBeDwnld.exists())) {
+                // The download is skipped when either the .mp3 or the .zip already exists at the
+                // expected size, unless a re-download is forced or this is a retry.
+                if (!forceRedownload && retryCount < 1 && size > 0 && (mp3ToBeDwnld.length() == size || zipToBeDwnld.length() == size)) {
                     // Already downloaded: report completion and stop
                     Bundle resultData = new Bundle();
                     resultData.putInt("progress", 100);
@@ -86,7 +87,7 @@ public class DownloadService extends IntentService {
                 connection.connect();
                 String contentType = connection.getContentType();
 
-                if (contentType.equalsIgnoreCase("application/zip")) {
+                if ("application/zip".equalsIgnoreCase(contentType)) {
                 }
 
                 int fileLength = connection.getContentLength();
@@ -109,8 +110,8 @@ public class DownloadService extends IntentService {
                     total += count;
                     // The percentage comes from bytes read over content length. For example,
                     // 512000 of 1024000 bytes gives 50. A bundle is sent only when the percentage
-                    // changes.
-                    int progress = (int) (total * 100 / fileLength);
+                    // changes, so a reply without a length sends none.
+                    int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : lastProgress;
                     if (progress != lastProgress) {
                         lastProgress = progress;
                         Bundle resultData = new Bundle();
@@ -133,19 +134,23 @@ public class DownloadService extends IntentService {
 
                 // There is one retry when the byte count differs from the expected size. The
                 // incremented retryCount makes the nested call skip the existence check and stops
-                // a second retry.
+                // a second retry; the nested call sends the final bundle.
                 if(retryCount < 1 && size > 0 && size != total){
                     intent.putExtra("retryCount", retryCount + 1);
                     onHandleIntent(intent);
+                    return;
+                } else if (size > 0 && size != total) {
+                    finalProgress = -1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                finalProgress = -1;
             }
 
-            // This final 100 is sent after every attempt, including one that threw, so the
-            // receiver always sees completion.
+            // This final bundle is sent after every attempt: 100 on success, -1 when the attempt
+            // threw or its byte count still differs from the expected size.
             Bundle resultData = new Bundle();
-            resultData.putInt("progress", 100);
+            resultData.putInt("progress", finalProgress);
             resultData.putString("id", id);
             resultData.putString("bookId", bookId);
             resultData.putInt("chapterIndex", chapterIndex);
