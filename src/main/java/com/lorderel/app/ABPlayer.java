@@ -174,7 +174,7 @@ public class ABPlayer {
      */
     public synchronized void setDataSource(String dataSource) {
         // if new data source then reset the pauseTime
-        if (mDataSource != null && !mDataSource.equals(dataSource)) {
+        if (mDataSource == null || !mDataSource.equals(dataSource)) {
             mPauseTime = 0;
         }
         mDataSource = dataSource;
@@ -199,7 +199,7 @@ public class ABPlayer {
      */
     public void setDataURL(String dataSource) {
         // if new data source then reset the pauseTime
-        if (mDataURL != null && !mDataURL.equals(dataSource)) {
+        if (mDataURL == null || !mDataURL.equals(dataSource)) {
             mPauseTime = 0;
         }
         mDataSource = null;
@@ -305,6 +305,8 @@ public class ABPlayer {
     public void release() {
         // set flag so that loop (runnable) doesn't generate error
         mPlayInProgress = false;
+        mHandler.removeCallbacks(mProgressRunnable);
+        mHandler.removeCallbacks(mPlayPauseRunnable);
         mNativeMediaPlayer.release();
         Log.d(TAG, "release="+mNativeMediaPlayer);
 
@@ -446,10 +448,10 @@ public class ABPlayer {
                 @Override
                 public void run() {
                     try {
-                        // The listener is notified only on a real change of the native playing
-                        // state.
-                        if (mPlayInProgress && mPlaying != mNativeMediaPlayer.isPlaying()) {
-                            mPlaying = mNativeMediaPlayer.isPlaying();
+                        // The listener is notified only on a real change of the playing state,
+                        // which reads false once pause() or stop() ended the play.
+                        if (mPlaying != isPlaying()) {
+                            mPlaying = isPlaying();
                             mOnPlayPauseListener.onPlayStateChange(ABPlayer.this);
                         }
                     } catch (IllegalStateException ise) {

@@ -111,6 +111,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private boolean playbackResume = false;
     private boolean isBookmarkRead = false;
     private boolean isWithLoaderClicked = false;
+    // Set while the note bookmark dialog holds playback paused; only that pause is resumed after it.
+    private boolean isPausedForBookmark = false;
     private LinearLayout bottomLoaderLl;
     private String audioBasePath;
     private FileUtility fileUtility;
@@ -701,6 +703,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         } else {
                             label = currentSongIndex + divChar + time;
                         }
+                        isPausedForBookmark = false;
                         setManualBookmark(String.valueOf(currentDuration), currentSongIndex, label);
                         break;
                     case 1:
@@ -789,6 +792,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * @param songIndex      - song index
      */
     private void showDialogToBookmark(final String timeInMillisec, final int songIndex) {
+        isPausedForBookmark = false;
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = getActivity().getLayoutInflater().inflate(R.layout.add_bookmark_dialog, null);
@@ -826,8 +830,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeActivity.mp.start();
-                updateProgressBar();
+                if (isPausedForBookmark) {
+                    isPausedForBookmark = false;
+                    HomeActivity.mp.start();
+                    updateProgressBar();
+                }
                 dialog.dismiss();
             }
         });
@@ -840,6 +847,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             if (HomeActivity.mp.isPlaying()) {
                 mHandler.removeCallbacksAndMessages(null);
                 HomeActivity.mp.pause();
+                isPausedForBookmark = true;
             }
         } else {
             trackTv.setText("Track -");
@@ -877,12 +885,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      */
     private void setManualBookmark(final String timeInMillisec, int songIndex, String desc) {
         if (URLConnector.getConnectivityStatus(getContext()) == 0) {
-            // When offline the manual bookmark is stored locally and playback resumes at once.
-            // Online, the REQ_CODE_SET_MANUAL_BOOKMARK response resumes it.
+            // When offline the manual bookmark is stored locally and playback that the note dialog
+            // paused resumes at once. Online, the REQ_CODE_SET_MANUAL_BOOKMARK response resumes it.
             new ManualBookmarkData().insertManualBookmark(libraryModel.book_id, libraryModel.chapters.get(songIndex).chapter, timeInMillisec, "",
                     desc, user.authToken != null ? user.authToken : "");
-            HomeActivity.mp.start();
-            updateProgressBar();
+            if (isPausedForBookmark) {
+                isPausedForBookmark = false;
+                HomeActivity.mp.start();
+                updateProgressBar();
+            }
             return;
         }
 
@@ -1070,9 +1081,12 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
             case REQ_CODE_SET_MANUAL_BOOKMARK:
-                HomeActivity.mp.start();
-                setPlayIcon(false);
-                updateProgressBar();
+                if (isPausedForBookmark) {
+                    isPausedForBookmark = false;
+                    HomeActivity.mp.start();
+                    setPlayIcon(false);
+                    updateProgressBar();
+                }
                 break;
             case REQ_CODE_GET_BOOKMARK:
                 if (strResponse != null && !isFinished()) {
@@ -1678,8 +1692,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         protected String doInBackground(String... params) {
             String message = "file unzipped to cache";
-            // Extracts up to five chapters ahead. It stops early if a foreground extraction has
-            // started or the fragment is finished.
+            // Extracts up to five chapters ahead of the chapter playing when it started, read once,
+            // since the main thread may change currentSongIndex meanwhile. It stops early if a
+            // foreground extraction has started or the fragment is finished.
+            final int currentSongIndex = PlayerFragment.this.currentSongIndex;
             for (int i = 0; i < 5; i++) {
                 if (isWithLoaderClicked)
                     break;
@@ -1709,7 +1725,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                             fileUtility.copy(srcFile, dstFile);
                             srcFile.delete();
                         } catch (Exception e) {
-                            Log.e(TAG, e.getLocalizedMessage());
+                            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
                         }
                     }
                 }
@@ -1737,6 +1753,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         protected String doInBackground(String... params) {
             String message = "file unzipped to cache";
+            // Read once, since the main thread may change currentSongIndex meanwhile.
+            final int currentSongIndex = PlayerFragment.this.currentSongIndex;
             String source = audioBasePath + libraryModel.chapters.get(currentSongIndex).chapter + ".zip";
             String password = "ZIP_PASSWORD_PLACEHOLDER";
             try {
@@ -1754,7 +1772,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 fileUtility.copy(srcFile, dstFile);
                 srcFile.delete();
             } catch (Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+                // A failed extraction returns null, so onPostExecute does not start it again.
+                message = null;
             }
 
             return message;
@@ -1767,8 +1787,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         protected void onPostExecute(String result) {
             bottomLoaderLl.setVisibility(View.GONE);
             displayLoader(false);
-            // playSong runs again to attach the freshly extracted chapter.
-            playSong(currentSongIndex);
+            // playSong runs again to attach the freshly extracted chapter. A failure is shown
+            // instead, and the play button tries again.
+            if (result != null) {
+                playSong(currentSongIndex);
+            } else if (!isFinished()) {
+                Toast.makeText(getContext(), UnableToPlay, Toast.LENGTH_SHORT).show();
+                setPlayIcon(true);
+            }
         }
     }
 }

@@ -17,11 +17,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,12 +47,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -158,6 +163,11 @@ public class PlayerJobsTest {
         return HomeActivity.mp.getCurrentPosition();
     }
 
+    /** The picture on the play button: ic_btn_play while paused, ic_btn_pause while playing. */
+    private static int icon() {
+        return shadowOf(((ImageView) Host.view(R.id.play_iv)).getDrawable()).getCreatedFromResId();
+    }
+
     private JSONObject rental() throws Exception {
         return Host.call("mybooks", "auth_token", user.authToken).getJSONObject("response")
                 .getJSONArray("rentalsList").getJSONObject(0);
@@ -212,6 +222,28 @@ public class PlayerJobsTest {
 
         later(Host.MEDIA_DURATION_MS / 2 + 1000);
         Host.waitFor(() -> HomeActivity.mp.isPlaying() && text(R.id.playing_track_tv).equals("Track 2 of 2"));
+    }
+
+    @Test
+    public void damagedChapterArchiveIsReportedOnce() throws Exception {
+        playingBook();
+        File zip = BookUtil.getZipDownloadFile(EAN, "001");
+        byte[] archive = Files.readAllBytes(zip.toPath());
+        // The archive still ends with its directory, but its entry's header is gone.
+        try (RandomAccessFile damaged = new RandomAccessFile(zip, "rw")) {
+            damaged.write(new byte[64]);
+        }
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), EAN + "0.mp3").delete();
+        try {
+            playFromRow();
+            Host.waitFor(() -> "Unable to play. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+            Host.pass(1000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(R.drawable.ic_btn_play, icon());
+        } finally {
+            // The book's folder outlives the test, so the next test gets the archive back.
+            Files.write(zip.toPath(), archive);
+        }
     }
 
     // Job 30
@@ -361,6 +393,25 @@ public class PlayerJobsTest {
         Host.waitFor(() -> HomeActivity.mp.isPlaying() && position() / 1000 == 30);
     }
 
+    @Test
+    public void quickBookmarkLeavesPlaybackAsItWas() throws Exception {
+        playingBook();
+        click(R.id.forward_iv);
+        later(5000);
+        click(R.id.manual_bookmark_btn);
+        item(0);
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(HomeActivity.mp.isPlaying());
+        assertTrue(String.valueOf(position()), position() >= 35000);
+
+        click(R.id.play_iv);
+        click(R.id.manual_bookmark_btn);
+        item(0);
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, bookmarks("get_manual_bookmarks").getJSONArray("bookmarks").length());
+        assertFalse(HomeActivity.mp.isPlaying());
+    }
+
     // Job 34 and its rules: end of track stops there, off cancels the timer
 
     @Test
@@ -482,8 +533,11 @@ public class PlayerJobsTest {
 
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
+        later(400);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(HomeActivity.mp.isPlaying());
+        later(400);
+        assertEquals(R.drawable.ic_btn_play, icon());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(HomeActivity.mp.isPlaying());
         later(10000);
@@ -499,5 +553,12 @@ public class PlayerJobsTest {
         assertEquals("Track 1 of 2", text(R.id.playing_track_tv));
         assertTrue(HomeActivity.mp.isPlaying());
         assertTrue(position() + " after " + playedTo, position() >= playedTo);
+
+        // Leaving the app stops the audio service, and its player stops checking its state.
+        ABPlayer player = HomeActivity.mp;
+        HomeActivity.audioService.stopSelf();
+        Host.idle();
+        Handler handler = ReflectionHelpers.getField(player, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.<Runnable>getField(player, "mPlayPauseRunnable")));
     }
 }

@@ -319,7 +319,6 @@ public class PlayerTrackAdapter extends BaseAdapter
 					}
 				}
 
-				chapterDownloaded = map;
 				notifyDataSetChanged();
 			}
 		}).isChapterDownloaded(user.id, rentalId, bookId, chapters);
