@@ -859,7 +859,10 @@ public class ABDownloadService extends Service {
                                 Log.w(TAG, "downloadFile DOWNLOAD FAILED RETRYING...");
                             } else {
                                 // -1 tells subscribers the chapter failed for good, and the
-                                // listener goes on with the next chapter or book.
+                                // listener goes on with the next chapter or book. The body read
+                                // is not kept as the chapter.
+                                mp3AudioFile.delete();
+                                zipAudioFile.delete();
                                 notifyDownloadProgress(downloadChapter, -1);
                                 notifyListener(false, downloadChapter);
                                 Log.e(TAG, "downloadFile DOWNLOAD FAILED AFTER retryCount=" + downloadChapter.getRetryCount());
@@ -877,6 +880,8 @@ public class ABDownloadService extends Service {
                 if (retry) {
                     downloadChapter.incrementRetryCount();
                 } else if (!cancelled) {
+                    BookUtil.getMP3DownloadFile(ean, audioFileName).delete();
+                    BookUtil.getZipDownloadFile(ean, audioFileName).delete();
                     notifyDownloadProgress(downloadChapter, -1);
                     notifyListener(false, downloadChapter);
                 }

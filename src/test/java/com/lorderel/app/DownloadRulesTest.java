@@ -72,6 +72,8 @@ public class DownloadRulesTest {
         Host.pass(1000);
         String progress = LibraryJobsTest.events.progress();
         assertTrue(progress, progress.matches("\\[0:\\d+, 0:\\d+, 0:\\d+, 0:-1\\]"));
+        // The error reply is not kept as the chapter, so the row does not show the book downloaded.
+        assertFalse(status(lv, 0), status(lv, 0).startsWith("Downloaded"));
 
         // The network coming back resumes nothing: the book has no chapter left to try.
         network(false);
