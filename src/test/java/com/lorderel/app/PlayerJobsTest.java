@@ -38,6 +38,7 @@ import com.lorderel.app.util.BookUtil;
 import net.lingala.zip4j.core.ZipFile;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,12 @@ public class PlayerJobsTest {
 
     private User user;
     private HomeActivity home;
+
+    @After
+    public void settle() {
+        // A bookmark that playback saved as the test ended is stored before the next test starts.
+        Host.settle();
+    }
 
     /** Rents Walden (free, two chapters) on a new account and taps Play on its row in My Library. */
     private void openPlayer() {
