@@ -858,13 +858,7 @@ public class ABDownloadService extends Service {
                                 retry = true;
                                 Log.w(TAG, "downloadFile DOWNLOAD FAILED RETRYING...");
                             } else {
-                                // -1 tells subscribers the chapter failed for good, and the
-                                // listener goes on with the next chapter or book. The body read
-                                // is not kept as the chapter.
-                                mp3AudioFile.delete();
-                                zipAudioFile.delete();
-                                notifyDownloadProgress(downloadChapter, -1);
-                                notifyListener(false, downloadChapter);
+                                reportFailed(downloadChapter, ean, audioFileName);
                                 Log.e(TAG, "downloadFile DOWNLOAD FAILED AFTER retryCount=" + downloadChapter.getRetryCount());
                             }
                         }
@@ -880,10 +874,7 @@ public class ABDownloadService extends Service {
                 if (retry) {
                     downloadChapter.incrementRetryCount();
                 } else if (!cancelled) {
-                    BookUtil.getMP3DownloadFile(ean, audioFileName).delete();
-                    BookUtil.getZipDownloadFile(ean, audioFileName).delete();
-                    notifyDownloadProgress(downloadChapter, -1);
-                    notifyListener(false, downloadChapter);
+                    reportFailed(downloadChapter, ean, audioFileName);
                 }
             } finally {
                 if (input != null) {
@@ -935,6 +926,17 @@ public class ABDownloadService extends Service {
             } else {
                 Log.d(TAG, "notifyDownloadProgress progress=" + progress + ", isDownloaded=" + downloadChapter.isDownloaded());
             }
+        }
+
+        /**
+         * A chapter out of tries: the body read is not kept as the chapter, -1 tells subscribers it
+         * failed for good, and the listener goes on with the next chapter or book.
+         */
+        private void reportFailed(DownloadChapter downloadChapter, String ean, String audioFileName) {
+            BookUtil.getMP3DownloadFile(ean, audioFileName).delete();
+            BookUtil.getZipDownloadFile(ean, audioFileName).delete();
+            notifyDownloadProgress(downloadChapter, -1);
+            notifyListener(false, downloadChapter);
         }
 
         private void notifyListener(boolean success, DownloadChapter downloadChapter) {

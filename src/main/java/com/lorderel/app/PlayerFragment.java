@@ -830,11 +830,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPausedForBookmark) {
-                    isPausedForBookmark = false;
-                    HomeActivity.mp.start();
-                    updateProgressBar();
-                }
+                resumeAfterBookmarkDialog();
                 dialog.dismiss();
             }
         });
@@ -858,6 +854,16 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private int playIcResId;
+
+    /** Resumes playback that the note bookmark dialog paused; any other playback is left as it is. */
+    private void resumeAfterBookmarkDialog() {
+        if (isPausedForBookmark) {
+            isPausedForBookmark = false;
+            HomeActivity.mp.start();
+            setPlayIcon(false);
+            updateProgressBar();
+        }
+    }
 
     private void loadLocalBookmark() {
         new BookmarkData(new BookmarkData.BookmarkGetListener() {
@@ -889,11 +895,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // paused resumes at once. Online, the REQ_CODE_SET_MANUAL_BOOKMARK response resumes it.
             new ManualBookmarkData().insertManualBookmark(libraryModel.book_id, libraryModel.chapters.get(songIndex).chapter, timeInMillisec, "",
                     desc, user.authToken != null ? user.authToken : "");
-            if (isPausedForBookmark) {
-                isPausedForBookmark = false;
-                HomeActivity.mp.start();
-                updateProgressBar();
-            }
+            resumeAfterBookmarkDialog();
             return;
         }
 
@@ -1081,12 +1083,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
             case REQ_CODE_SET_MANUAL_BOOKMARK:
-                if (isPausedForBookmark) {
-                    isPausedForBookmark = false;
-                    HomeActivity.mp.start();
-                    setPlayIcon(false);
-                    updateProgressBar();
-                }
+                resumeAfterBookmarkDialog();
                 break;
             case REQ_CODE_GET_BOOKMARK:
                 if (strResponse != null && !isFinished()) {
