@@ -146,8 +146,9 @@ public class DownloadRulesTest {
         network(false);
         confirm(lv, 1);
         confirm(lv, 0);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitFor(() -> LibraryJobsTest.events.progress().contains("0:100"));
+        // Sent once the service is running, the first broadcast is the sticky one its receiver drops.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.pass(500);
         network(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
