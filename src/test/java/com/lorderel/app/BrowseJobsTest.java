@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 15 to 20: the Browse tab against the stand-in's catalog, and the paging, search and filter rules. */
+/** The Browse tab against the stand-in's catalog, and the paging, search and filter rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 

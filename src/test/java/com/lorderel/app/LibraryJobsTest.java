@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 24 to 28: My Library, extending a loan, downloading, Manage Audiobooks, archiving. */
+/** My Library, extending a loan, downloading, Manage Audiobooks, archiving. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 

@@ -204,8 +204,6 @@ public class PlayerJobsTest {
         Host.waitFor(() -> HomeActivity.mp.isPlaying());
     }
 
-    // Job 29
-
     @Test
     public void playsDownloadedBookWithItsControlsThenTheNextChapter() {
         playingBook();
@@ -253,8 +251,6 @@ public class PlayerJobsTest {
         }
     }
 
-    // Job 30
-
     @Test
     public void streamsChapterChosenInTheDownloadOrStreamDialog() throws Exception {
         playingBook();
@@ -278,8 +274,6 @@ public class PlayerJobsTest {
         Host.waitFor(() -> HomeActivity.mp.isPlaying());
         assertEquals(30000, position());
     }
-
-    // Job 31
 
     @Test
     public void trackListDownloadsPlaysAndRedownloadsTracks() throws Exception {
@@ -314,7 +308,7 @@ public class PlayerJobsTest {
         assertEquals(View.VISIBLE, row(tracks, 1).findViewById(R.id.playing_now_tv).getVisibility());
     }
 
-    // Job 32 and the rule it rests on: the newer of the local and the service copy wins
+    // The newer of the local and the service copy wins
 
     @Test
     public void automaticBookmarkIsSavedOnTheServiceAndResumedOnReopening() throws Exception {
@@ -369,8 +363,6 @@ public class PlayerJobsTest {
         assertEquals(45000, position());
     }
 
-    // Job 33
-
     @Test
     public void manualBookmarksQuickAndWithANoteAreListedAndJumpedTo() throws Exception {
         playingBook();
@@ -419,7 +411,7 @@ public class PlayerJobsTest {
         assertFalse(HomeActivity.mp.isPlaying());
     }
 
-    // Job 34 and its rules: end of track stops there, off cancels the timer
+    // End of track stops there, off cancels the timer
 
     @Test
     public void sleepTimerPausesAfterItsMinutesAndKeepsThePlace() throws Exception {
@@ -467,8 +459,6 @@ public class PlayerJobsTest {
         assertTrue(HomeActivity.mp.isPlaying());
     }
 
-    // Job 35
-
     @Test
     public void playbackSpeedIsChosenAndKeptForTheNextOpening() {
         playingBook();
@@ -480,8 +470,6 @@ public class PlayerJobsTest {
         assertEquals("1.5X", text(R.id.playback_rate_btn));
     }
 
-    // Job 36
-
     @Test
     public void ratingIsRecordedByTheService() throws Exception {
         playingBook();
@@ -490,8 +478,6 @@ public class PlayerJobsTest {
         item(1);
         Host.waitFor(() -> rental().getJSONObject("book").getInt("num_ratings") == before + 1);
     }
-
-    // Job 37
 
     @Test
     public void bookDetailsPopupShowsTheBook() {
@@ -503,8 +489,6 @@ public class PlayerJobsTest {
         assertEquals("Two years in a cabin by Walden Pond.", ((TextView) details.findViewById(R.id.synopsis_mylib_tv)).getText().toString());
         assertEquals("1 min", ((TextView) details.findViewById(R.id.abriadged_mylib_tv)).getText().toString());
     }
-
-    // Job 38
 
     @Test
     public void notificationTapReopensThePlayerLeftWithBack() throws Exception {
