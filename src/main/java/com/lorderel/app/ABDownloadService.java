@@ -87,8 +87,7 @@ public class ABDownloadService extends Service {
      * downloading and the queue is empty; a running download continues.
      */
     public static Intent getStopIntent(Context context) {
-        Intent intent = new Intent(context, ABDownloadService.class);
-        return intent;
+        return new Intent(context, ABDownloadService.class);
     }
 
     @Override
@@ -912,8 +911,7 @@ public class ABDownloadService extends Service {
             // A missing token is sent as an empty value rather than left out.
             nameValuePairs.add(new NameValue("auth_token", (user.authToken != null) ? user.authToken : ""));
 
-            String trackUrl = "https://downloads.example:8443/index.php?" + URLConnector.toGetURLString(nameValuePairs);
-            return trackUrl;
+            return "https://downloads.example:8443/index.php?" + URLConnector.toGetURLString(nameValuePairs);
         }
 
         private void notifyDownloadProgress(DownloadChapter downloadChapter, int progress) {

@@ -145,8 +145,7 @@ public class ABPlayer {
         // The speed is applied after start() because setSpeedUsingPlaybackParams does nothing
         // unless the native player is already playing.
         if (isPlaybackParamsSupported()) {
-            float localRate = mRate;
-            setSpeedUsingPlaybackParams(localRate);
+            setSpeedUsingPlaybackParams(mRate);
             Log.d(TAG, "PLAYBACK-PARAMS start=" + mNativeMediaPlayer+", mRate="+mRate);
         } else {
             Log.d(TAG, "start=" + mNativeMediaPlayer);

@@ -243,7 +243,6 @@ public class BillingInfoFragment extends BaseFragment implements
 
 	private void GetUpdatedPricing() {
 
-		RequestCode req = RequestCode.REQ_CODE_ACTIVATE_50_OFF_CLUB_PLAN;
 		List<NameValue> nameValuePairs = HTTPRequest
 				.getBaseQueryParams(RequestCode.REQ_CODE_GET_UPDATED_PRICING);
 

@@ -489,7 +489,6 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void getUpdatedPricing() {
-		HTTPRequest.RequestCode requestCode = HTTPRequest.RequestCode.REQ_CODE_ACTIVATE_50_OFF_CLUB_PLAN;
 		List<NameValue> nameValuePairs = HTTPRequest.getBaseQueryParams(HTTPRequest.RequestCode.REQ_CODE_GET_UPDATED_PRICING);
 		String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		nameValuePairs.add(new NameValue("device_id", deviceId));

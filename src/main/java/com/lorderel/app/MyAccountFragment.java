@@ -63,9 +63,9 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 		signedAsTv = (TextView) view.findViewById(R.id.signin_as_tv);
 		manageTv = (TextView) view.findViewById(R.id.manage_audiobooks_tv);
 		manageClubPlanTv = (TextView) view.findViewById(R.id.manage_club_plan_tv);
-		manageClubPlanSeperator = (View)view.findViewById(R.id.manage_club_plan_seperator);
+		manageClubPlanSeperator = view.findViewById(R.id.manage_club_plan_seperator);
 		editBillingInfoTv = (TextView) view.findViewById(R.id.edit_billing_info_tv);
-		editBillingInfoSeperator = (View)view.findViewById(R.id.edit_billing_info_seperator);
+		editBillingInfoSeperator = view.findViewById(R.id.edit_billing_info_seperator);
 		billingTv = (TextView) view.findViewById(R.id.billing_history_tv);
 		changePwdTv = (TextView) view.findViewById(R.id.change_pwd_tv);
 		editAccTv = (TextView) view.findViewById(R.id.edit_account_tv);

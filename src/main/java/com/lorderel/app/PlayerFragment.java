@@ -456,7 +456,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 durationTv.setText(PlayerUtil.milliSecondsToTimer(totalDuration));
 
                 // Updating progress bar
-                int progress = (int) (PlayerUtil.getProgressPercentage(currentDuration, totalDuration));
+                int progress = PlayerUtil.getProgressPercentage(currentDuration, totalDuration);
                 songProgressBar.setProgress(progress);
 
                 // Running this again after PROGRESS_UPDATE_DURATION_MILLIS
@@ -604,13 +604,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private int getSelectedPlayingSpeed() {
-        int selectedRateIndex;
         float rate = User.getPlayRate(getContext());
         // Maps the stored rate to its dialog index. Any other value selects index 0 (1.0x). It
         // must match the switch in showSetPlaybackRateDialog.
-        selectedRateIndex = rate == 2F ? 4 : (rate == 1.75F ? 3 :
+        return rate == 2F ? 4 : (rate == 1.75F ? 3 :
                 (rate == 1.5F ? 2 : (rate == 1.25F ? 1 : 0)));
-        return selectedRateIndex;
     }
 
     private void showSleepDialog() {
@@ -1549,11 +1547,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     dialog.dismiss();
                     setPlayIcon(false);
                 }
-                int playIconResourceId = playIcResId;
                 try {
                     // Playback starts on prepare only if the icon still shows pause, so a pause
                     // tapped while loading is kept.
-                    if (IC_PAUSE == playIconResourceId) {
+                    if (IC_PAUSE == playIcResId) {
                         int bookmarkTime = ViewUtil.parseInt(timeBookmarked);
                         // The saved position is used only when it is non-zero and belongs to the
                         // chapter being streamed. Otherwise playback starts at 0.

@@ -179,14 +179,12 @@ public class ManageUserBookData extends BaseData {
             // The lookup decides between update and insert. The update reuses the same where
             // clause, so it touches only this chapter's row.
             if (cursor != null && cursor.moveToFirst()) {
-                int rowsUpdated = getContentResolver().update(ABNDataProvider.CONTENT_URI_MANAGE_USER_BOOK, contentValues, where, whereArgs);
-                return rowsUpdated;
+                return getContentResolver().update(ABNDataProvider.CONTENT_URI_MANAGE_USER_BOOK, contentValues, where, whereArgs);
             } else {
                 Uri uri = getContentResolver().insert(ABNDataProvider.CONTENT_URI_MANAGE_USER_BOOK, contentValues);
 
                 if (uri != null) {
-                    long id = ContentUris.parseId(uri);
-                    return id;
+                    return ContentUris.parseId(uri);
                 }
 
                 return 0L;

@@ -72,8 +72,7 @@ public class ManualBookmarkData extends BaseData {
         Uri uri = getContentResolver().insert(ABNDataProvider.CONTENT_URI_MANUAL_BOOKMARK, contentValues);
 
         if (uri != null) {
-            long id = ContentUris.parseId(uri);
-            return id;
+            return ContentUris.parseId(uri);
         }
 
         return 0L;
@@ -204,8 +203,7 @@ public class ManualBookmarkData extends BaseData {
         @Override
         protected Long doInBackground(Void... params) {
 
-            long insertedOrUpdatedChapters = insertManualBookmark(getContentResolver(), rentalId, track_id, marked, created_time, description, authToken);
-            return insertedOrUpdatedChapters;
+            return insertManualBookmark(getContentResolver(), rentalId, track_id, marked, created_time, description, authToken);
         }
 
         @Override

@@ -303,8 +303,7 @@ public class BrowseBookModel implements Serializable{
     private Date parseDate(SimpleDateFormat sdf, final String date) {
         if (date != null) {
             try {
-                Date d = sdf.parse(date);
-                return d;
+                return sdf.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
