@@ -528,7 +528,7 @@ public class ABPlayer {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setSpeedUsingPlaybackParams(float speed) {
         // Does nothing unless playing with a source set. The caller keeps the value in mRate for
         // start().

@@ -2,6 +2,7 @@ package com.lorderel.app;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings.Secure;
@@ -224,7 +225,7 @@ public class BillingInfoFragment extends BaseFragment implements
 			bundleSignIn.putSerializable("BrowseBook", browseBook);
 			bundleSignIn.putBoolean("isFromPurchase", true);
 			bundleSignIn.putBoolean("isAbr", isAbr);
-			setCurrentTab(2);
+			setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
 			showFragment("SignInFragment", bundleSignIn);
 		} else {// user already signed in
 
@@ -835,7 +836,7 @@ public class BillingInfoFragment extends BaseFragment implements
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A zero colour is fully transparent, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.ok_dialog);
 
 		TextView titleTv = (TextView) dialog.findViewById(R.id.title_tv);

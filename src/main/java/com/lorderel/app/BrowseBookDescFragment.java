@@ -360,7 +360,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 		if ("public".equalsIgnoreCase(freeListType)) {
 			bundleSignIn.putString("freeListType", freeListType);
 		}
-		setCurrentTab(2);
+		setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
 		showFragment("SignInFragment", bundleSignIn);
 	}
 
@@ -700,7 +700,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				setCurrentTab(2);
+				setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
 				showFragment("WishListFragment");
 			}
 		});
@@ -726,7 +726,7 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 
 			@Override
 			public void onClick(View v) {
-				setCurrentTab(1);
+				setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
 				showFragment("MyLibraryFragment");
 				dialog.dismiss();
 			}

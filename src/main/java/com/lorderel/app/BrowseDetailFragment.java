@@ -243,7 +243,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    if (scrollState == 0 && bReachedListEnd) {
+                    if (scrollState == SCROLL_STATE_IDLE && bReachedListEnd) {
                         Log.i("ScrollStateChanged", "Reached to list bottom. loading next page...");
 
                         if (!fetchedAll) {
@@ -338,15 +338,15 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
 
             // The page size 10 must match the size checks in onResponse and the offset arithmetic
             // here and in the other request builders.
-            postParams.add(new NameValue("rows", String.valueOf(10)));
+            postParams.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
             //Check If already in cache and loaded
-            if (pageOffset * 10 < myBookList.size()) {
-                isLoadedAlready(pageOffset, 10);
+            if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
+                isLoadedAlready(pageOffset, Config.PAGE_SIZE);
                 return;
             }
 
             // The offset counts pages of 10, so pageOffset 2 asks from row 20.
-            postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+            postParams.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 
             // "show all" on either the category or the chosen genre asks for the book list with
             // action showbooks.
@@ -378,13 +378,13 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
         postParams.add(new NameValue("device_id", deviceId));
         postParams.add(new NameValue("k", key));
 
-        postParams.add(new NameValue("rows", String.valueOf(10)));
+        postParams.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
         //Check If already in cache and loaded
-        if (pageOffset * 10 < myBookList.size()) {
-            isLoadedAlready(pageOffset, 10);
+        if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
+            isLoadedAlready(pageOffset, Config.PAGE_SIZE);
             return;
         }
-        postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+        postParams.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 
         postParams.add(new NameValue("r", "0"));
         if (!TextUtils.isEmpty(gid))
@@ -410,13 +410,13 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
         postParams.add(new NameValue("device_id", deviceId));
         postParams.add(new NameValue("k", key));
 
-        postParams.add(new NameValue("rows", String.valueOf(10)));
+        postParams.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
         //Check If already in cache and loaded
-        if (pageOffset * 10 < myBookList.size()) {
-            isLoadedAlready(pageOffset, 10);
+        if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
+            isLoadedAlready(pageOffset, Config.PAGE_SIZE);
             return;
         }
-        postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+        postParams.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 
         // rating, sort, abr, fictionNonFiction and publishedBy must be non-null here because
         // equals is called on them; an empty rating is sent as "0".
@@ -470,13 +470,13 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
         postParams.add(new NameValue("k", key));
 
 
-        postParams.add(new NameValue("rows", String.valueOf(10)));
+        postParams.add(new NameValue("rows", String.valueOf(Config.PAGE_SIZE)));
         //Check If already in cache and loaded
-        if (pageOffset * 10 < myBookList.size()) {
-            isLoadedAlready(pageOffset, 10);
+        if (pageOffset * Config.PAGE_SIZE < myBookList.size()) {
+            isLoadedAlready(pageOffset, Config.PAGE_SIZE);
             return;
         }
-        postParams.add(new NameValue("start", String.valueOf(pageOffset * 10)));
+        postParams.add(new NameValue("start", String.valueOf(pageOffset * Config.PAGE_SIZE)));
 
         postParams.add(new NameValue("r", (rating.equals("") ? "0" : rating)));
 
@@ -589,7 +589,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
                             // A page shorter than 10 ends paging. A final page of exactly 10
                             // leaves paging on, so one more request is made and returns fewer
                             // rows.
-                            fetchedAll = tmpBookModels.size() < 10;
+                            fetchedAll = tmpBookModels.size() < Config.PAGE_SIZE;
                             myBookList.addAll(tmpBookModels);
                             browseDetailAdapter.setList(myBookList);
                         } else {
@@ -622,7 +622,7 @@ public class BrowseDetailFragment extends BaseFragment implements URLConnector.U
                             attachHeaderActions();
                         }
                         List<BrowseBookModel> tmpBookModels = brBookParser.getBrowseBookList();
-                        fetchedAll = tmpBookModels.size() < 10;
+                        fetchedAll = tmpBookModels.size() < Config.PAGE_SIZE;
                         myBookList.addAll(tmpBookModels);
                         browseDetailAdapter.setList(myBookList);
                         // The empty-list text is set only for search and filter results.

@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity {
 
 			// Selecting the tab clears the back stack through the tab listeners. The tab is set
 			// first so the player pushed next is not popped.
-			setCurrentTab(1);
+			setCurrentTab(TAB_INDEX_MY_LIBRARY);
 			showFragment("PlayerFragment", bundle);
 		}
 	}
@@ -194,7 +194,7 @@ public class HomeActivity extends BaseActivity {
 		// A connectivity status of 0 goes straight to My Library. Otherwise the library tab is
 		// chosen only when the fetched library data is longer than 120 characters; null or shorter
 		// data leaves the current tab.
-		if (URLConnector.getConnectivityStatus(getContext()) == 0) {
+		if (URLConnector.getConnectivityStatus(getContext()) == URLConnector.TYPE_NOT_CONNECTED) {
 			mTabsBb.selectTabAtPosition(TAB_INDEX_MY_LIBRARY);
 		} else {
 			final User user = new User(this);

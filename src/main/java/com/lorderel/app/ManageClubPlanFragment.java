@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -851,7 +852,7 @@ public class ManageClubPlanFragment extends BaseFragment implements
             // The no-title feature has to be requested before setContentView.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Makes the window background transparent so only the layout's own drawing shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.ok_dialog);
 
             TextView headerTv = ((TextView) dialog.findViewById(R.id.title_tv));
@@ -884,7 +885,7 @@ public class ManageClubPlanFragment extends BaseFragment implements
       private void showSuccessDialog(String message) {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.ok_dialog);
 
             TextView headerTv = ((TextView) dialog.findViewById(R.id.title_tv));

@@ -172,7 +172,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
 			break;
 		case R.id.manage_audiobooks_tv:
 			// Switches to tab 1 before the fragment is shown.
-			setCurrentTab(1);
+			setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
 			showFragment("ManageAudiobookFragment");
 			break;
 		case R.id.manage_club_plan_tv:

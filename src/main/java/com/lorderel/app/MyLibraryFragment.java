@@ -84,7 +84,7 @@ public class MyLibraryFragment extends BaseFragment {
             loadingPb.setVisibility(View.GONE);
             Bundle bundleSignIn = new Bundle();
             bundleSignIn.putBoolean("isFromLibrary", true);
-            setCurrentTab(2);
+            setCurrentTab(HomeActivity.TAB_INDEX_ACCOUNT);
             showFragment("SignInFragment", bundleSignIn);
             return view;
         }

@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.lorderel.app.adapter.ManualBookmarkAdapter;
 import com.lorderel.app.adapter.PlayerTrackAdapter;
+import com.lorderel.app.bas.AudioService;
 import com.lorderel.app.dialog.BookDetailDialog;
 import com.lorderel.app.dialog.ThreeOptionsDialog;
 import com.lorderel.app.localdata.BaseData;
@@ -188,7 +189,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             if (HomeActivity.mp != null) {
                 HomeActivity.audioService.stopForeground(false);
                 isAlreadyPlaying = HomeActivity.mp.isPlaying();
-                mHandler.postDelayed(mUpdateTimeTask, 250);
+                mHandler.postDelayed(mUpdateTimeTask, PROGRESS_UPDATE_DURATION_MILLIS);
             } else isAlreadyPlaying = false;
         } else if (!fromTrackList) {
             // The player's rate is re-applied after init because reset and init come first.
@@ -254,7 +255,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         super.onStart();
         fromTrackList = false;
         if (HomeActivity.mp != null && HomeActivity.mp.isPlaying()) {
-            mHandler.postDelayed(mUpdateTimeTask, 250);
+            mHandler.postDelayed(mUpdateTimeTask, PROGRESS_UPDATE_DURATION_MILLIS);
         }
         EventBus.getDefault().register(this);
     }
@@ -416,8 +417,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 .setChannelId("abn-sp").setAutoCancel(true);
 
         final Notification notification = builder.build();
-        // The same id, 101, is used by the foreground service and the posted notification.
-        HomeActivity.audioService.startForeground(101, notification);
+        // The same id is used by the foreground service and the posted notification.
+        HomeActivity.audioService.startForeground(AudioService.NOTIFICATION_ID, notification);
 
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -431,7 +432,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     // or other notification behaviors after this
                     notificationManager.createNotificationChannel(channel);
                 }
-                notificationManager.notify(101, notification);
+                notificationManager.notify(AudioService.NOTIFICATION_ID, notification);
             }
         }, 500);
     }
@@ -888,7 +889,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * @param desc           - selected/entered description
      */
     private void setManualBookmark(final String timeInMillisec, int songIndex, String desc) {
-        if (URLConnector.getConnectivityStatus(getContext()) == 0) {
+        if (URLConnector.getConnectivityStatus(getContext()) == URLConnector.TYPE_NOT_CONNECTED) {
             // When offline the manual bookmark is stored locally and playback that the note dialog
             // paused resumes at once. Online, the REQ_CODE_SET_MANUAL_BOOKMARK response resumes it.
             new ManualBookmarkData().insertManualBookmark(libraryModel.book_id, libraryModel.chapters.get(songIndex).chapter, timeInMillisec, "",
@@ -943,7 +944,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // When offline, the local save time is recorded in seconds. The next GET_BOOKMARK
                 // response compares it with the server's created_time to decide which bookmark
                 // wins.
-                if (URLConnector.getConnectivityStatus(getContext()) == 0) {
+                if (URLConnector.getConnectivityStatus(getContext()) == URLConnector.TYPE_NOT_CONNECTED) {
                     BookmarkModel.setTimeCreated(getContext(), (int)
                             (Calendar.getInstance().getTimeInMillis() / 1000));
                     return;
@@ -977,7 +978,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * Function to get bookmark from server
      */
     private void getBookMark() {
-        if (URLConnector.getConnectivityStatus(getContext()) == 0) {
+        if (URLConnector.getConnectivityStatus(getContext()) == URLConnector.TYPE_NOT_CONNECTED) {
             loadLocalBookmark();
             return;
         }
@@ -1024,7 +1025,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * Function to display saved manual bookmark
      */
     private void getManualBookmark() {
-        if (URLConnector.getConnectivityStatus(getContext()) == 0) {
+        if (URLConnector.getConnectivityStatus(getContext()) == URLConnector.TYPE_NOT_CONNECTED) {
             new ManualBookmarkData(new ManualBookmarkData.ManualBookmarkGetListener() {
                 @Override
                 public void onManualBookmarkGet(List<ManualBookmarkModel> manualBookmarkModels) {
@@ -1468,7 +1469,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 int currentPosition = HomeActivity.mp.getCurrentPosition();
-                currentPosition = currentPosition - 30000;
+                currentPosition = currentPosition - seekBackwardTime;
                 if (currentPosition < 0) {
                     currentPosition = 0;
                 }
@@ -1480,7 +1481,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 int currentPosition = HomeActivity.mp.getCurrentPosition();
-                currentPosition = currentPosition + 30000;
+                currentPosition = currentPosition + seekForwardTime;
                 // When streaming, forward stops 1,000 ms before the end rather than at the end.
                 if (currentPosition >= HomeActivity.mp.getDuration()) {
                     currentPosition = HomeActivity.mp.getDuration() - 1000;

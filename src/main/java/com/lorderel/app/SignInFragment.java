@@ -223,11 +223,11 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                         bundle.putSerializable("BrowseBook", browseBook);
                         bundle.putBoolean("isAbr", isAbr);
                         // The tab is switched before the fragment is shown, so the fragment opens
-                        // under tab 0; the library case uses tab 1.
-                        setCurrentTab(0);
+                        // under the Browse tab; the library case uses the My Library tab.
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BillingInfoFragment", bundle);
                     } else if (isFromLibrary) {
-                        setCurrentTab(1);
+                        setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                         showFragment("MyLibraryFragment");
                     } else if (isFromBookDescPage) {
                         Bundle bundle = new Bundle();
@@ -236,7 +236,7 @@ public class SignInFragment extends BaseFragment implements View.OnClickListener
                             bundle.putString("freeListType", freeListType);
                         }
                         bundle.putBoolean("initiateFreeBookPurchase", initiateFreeBookPurchase);
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BrowseBookDescFragment", bundle);
                     } else {
                         showFragment("MyAccountFragment");

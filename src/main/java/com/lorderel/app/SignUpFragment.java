@@ -243,10 +243,10 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("BrowseBook", browseBook);
                         bundle.putBoolean("isAbr", isAbr);
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BillingInfoFragment", bundle);
                     } else if (isFromLibrary) {
-                        setCurrentTab(1);
+                        setCurrentTab(HomeActivity.TAB_INDEX_MY_LIBRARY);
                         showFragment("MyLibraryFragment");
                     } else if (isFromBookDescPage) {
                         Bundle bundle = new Bundle();
@@ -255,7 +255,7 @@ public class SignUpFragment extends BaseFragment implements URLConnector.URLList
                             bundle.putString("freeListType", freeListType);
                         }
                         bundle.putBoolean("initiateFreeBookPurchase", initiateFreeBookPurchase);
-                        setCurrentTab(0);
+                        setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
                         showFragment("BrowseBookDescFragment", bundle);
                     } else {
                         showFragment("MyAccountFragment");

@@ -28,7 +28,7 @@ public class SplashScreenActivity extends Activity {
 
         // setStatusBarColor exists only from API 21. The status bar color takes effect only when
         // the window draws system bar backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -61,7 +61,7 @@ public class SplashScreenActivity extends Activity {
                 FabricLogManager.logAppOpen();
                 // This method will be executed once the timer is over
                 // Start your app main activity
-                startActivity(HomeActivity.getIntent(SplashScreenActivity.this, 0));
+                startActivity(HomeActivity.getIntent(SplashScreenActivity.this, HomeActivity.TAB_INDEX_BROWSE));
 
                 // close this activity
                 finish();

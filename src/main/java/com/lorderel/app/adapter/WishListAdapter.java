@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lorderel.app.BaseFragment;
 import com.lorderel.app.Config;
+import com.lorderel.app.HomeActivity;
 import com.lorderel.app.R;
 import com.lorderel.app.WishListFragment;
 import com.lorderel.app.model.WishListModel;
@@ -123,7 +124,7 @@ public class WishListAdapter extends BaseAdapter
 				bundle.putSerializable("bookId", browseBookModel.book.id);
 				// Buying switches to the first tab before the description screen opens with the
 				// book id.
-				baseFragment.setCurrentTab(0);
+				baseFragment.setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
 				baseFragment.showFragment("BrowseBookDescFragment", bundle);
 			}
 		});

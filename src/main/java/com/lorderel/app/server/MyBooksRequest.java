@@ -40,7 +40,7 @@ public class MyBooksRequest implements URLConnector.URLListener {
       return;
     }
     // Offline: serve the library from the local store
-    if (URLConnector.getConnectivityStatus(apiContext.getContext()) == 0) {
+    if (URLConnector.getConnectivityStatus(apiContext.getContext()) == URLConnector.TYPE_NOT_CONNECTED) {
       UserLibraryData userLibrary = new UserLibraryData(new UserLibraryData.UserLibraryGetListener() {
         @Override
         public void onUserLibraryGet(String response) {

@@ -434,10 +434,9 @@ public class URLConnector {
 
         // Applies the custom TLS socket factory below API 22
         private void bypassTrustManager(HttpsURLConnection connection) {
-            int sdkVersion = Build.VERSION.SDK_INT;
             // The custom factory is set only below API 22. If setting it fails, the connection
             // keeps its default factory.
-            if (sdkVersion < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     connection.setSSLSocketFactory(new TLSSocketFactory());
                 } catch (Exception e) {
