@@ -156,7 +156,7 @@ public class BrowseFragment extends BaseFragment implements URLConnector.URLList
 
                     // updating list adapter with new data, keeping sections with at least 3 books
                     browseMains = new ArrayList<>();
-                    for (BrowseMain browseMain : parser.getGenresList()) {
+                    for (BrowseMain browseMain : parser.getBrowseMains()) {
                         // A section with 2 books is dropped and one with 3 is kept. Sections with
                         // 0 books are dropped too.
                         if (browseMain.booksList.size() >= 3) {

@@ -238,8 +238,7 @@ public class BrowseSearchFragment extends BaseFragment {
                     --remainingRequests;
                     SearchResultParser parser = new SearchResultParser();
                     if (parser.parseAuthor(jsonString)) {
-                        List<BrowseSearchResultModel> lstTemp = parser.getLibraryModels();
-                        list.addAll(lstTemp);
+                        list.addAll(parser.getResultModels());
                     } else {
                         String errorStr = "";
                         for (String error :
@@ -255,8 +254,7 @@ public class BrowseSearchFragment extends BaseFragment {
                     --remainingRequests;
                     SearchResultParser parser = new SearchResultParser();
                     if (parser.parseTitle(jsonString)) {
-                        List<BrowseSearchResultModel> lstTemp = parser.getLibraryModels();
-                        list.addAll(lstTemp);
+                        list.addAll(parser.getResultModels());
                     } else {
                         String errorStr = "";
                         for (String error :

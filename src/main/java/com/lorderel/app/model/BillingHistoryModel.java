@@ -30,7 +30,7 @@ public class BillingHistoryModel {
      * A null array yields an empty list. Elements that are not JSON objects are skipped with a
      * stack trace and do not stop the loop.
      */
-    public static List<BillingHistoryModel> getGenress(JSONArray data) {
+    public static List<BillingHistoryModel> getList(JSONArray data) {
         List<BillingHistoryModel> list = new ArrayList<BillingHistoryModel>();
         if (data != null) {
             for (int i = 0; i < data.length(); i++) {

@@ -52,7 +52,7 @@ public class BillingHistoryParser
                      JSONObject responseObj = jsonObject.optJSONObject("response");
                      // getJSONArray throws when "transactionsList" is missing, and the catch turns
                      // that into false.
-                     lstHistoryModels = BillingHistoryModel.getGenress(responseObj.getJSONArray("transactionsList"));
+                     lstHistoryModels = BillingHistoryModel.getList(responseObj.getJSONArray("transactionsList"));
                      
                      return true;
                  }

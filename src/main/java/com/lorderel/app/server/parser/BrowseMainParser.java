@@ -16,14 +16,14 @@ public class BrowseMainParser
     
     public static List<String> getStringList(JSONArray jsonArray)
     {
-        List<String> jacket = new ArrayList<String>(); 
+        List<String> lstStrings = new ArrayList<String>(); 
         if(jsonArray != null)
         {
             for (int i = 0; i < jsonArray.length(); i ++)
             {
                 try 
                 {
-                    jacket.add(jsonArray.getString(i));  
+                    lstStrings.add(jsonArray.getString(i));  
                 } 
                 catch (JSONException e) 
                 {
@@ -31,7 +31,7 @@ public class BrowseMainParser
                 }
             }    
         }
-        return jacket;
+        return lstStrings;
     }
     
     public boolean parse(String response)
@@ -70,7 +70,7 @@ public class BrowseMainParser
     /**
      * Returns the BrowseMain sections and never returns null.
      */
-    public List<BrowseMain> getGenresList()
+    public List<BrowseMain> getBrowseMains()
     {
          return browseMains != null ? browseMains : new ArrayList<BrowseMain>();
     }

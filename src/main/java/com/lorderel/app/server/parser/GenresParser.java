@@ -20,14 +20,14 @@ public class GenresParser
     
     public static List<String> getStringList(JSONArray jsonArray)
     {
-        List<String> jacket = new ArrayList<String>(); 
+        List<String> lstStrings = new ArrayList<String>(); 
         if(jsonArray != null)
         {
             for (int i = 0; i < jsonArray.length(); i ++)
             {
                 try 
                 {
-                    jacket.add(jsonArray.getString(i));  
+                    lstStrings.add(jsonArray.getString(i));  
                 } 
                 catch (JSONException e) 
                 {
@@ -35,7 +35,7 @@ public class GenresParser
                 }
             }    
         }
-        return jacket;
+        return lstStrings;
     }
     
     public boolean parse(String response)

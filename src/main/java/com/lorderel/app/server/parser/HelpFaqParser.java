@@ -16,14 +16,14 @@ public class HelpFaqParser
 
     public static List<String> getStringList(JSONArray jsonArray) 
     {
-        List<String> jacket = new ArrayList<String>();
+        List<String> lstStrings = new ArrayList<String>();
         if (jsonArray != null) 
         {
             for (int i = 0; i < jsonArray.length(); i++) 
             {
                 try 
                 {
-                    jacket.add(jsonArray.getString(i));
+                    lstStrings.add(jsonArray.getString(i));
                 }
                 catch (JSONException e) 
                 {
@@ -31,7 +31,7 @@ public class HelpFaqParser
                 }
             }
         }
-        return jacket;
+        return lstStrings;
     }
 
     public boolean parse(String response) 
@@ -49,9 +49,9 @@ public class HelpFaqParser
                 // that key returns false.
                 if (jsonObject.optJSONArray("response") != null)
                 {
-                    JSONArray responseObj = jsonObject.optJSONArray("response");
+                    JSONArray responseArray = jsonObject.optJSONArray("response");
                     // The whole array is handed over; no nested key is read.
-                    lstHelpFaqModel = HelpFaqModel.getList(responseObj);
+                    lstHelpFaqModel = HelpFaqModel.getList(responseArray);
                     return true;
                 }
             }

@@ -17,14 +17,14 @@ public class NewExtensionParser
    */
   private List<String> getStringList(JSONArray jsonArray)
   {
-    List<String> jacket = new ArrayList<String>();
+    List<String> lstStrings = new ArrayList<String>();
     if(jsonArray != null)
     {
         for (int i = 0; i < jsonArray.length(); i++)
         {
             try 
             {
-                jacket.add(jsonArray.getString(i));  
+                lstStrings.add(jsonArray.getString(i));  
             } 
             catch (JSONException e) 
             {
@@ -32,7 +32,7 @@ public class NewExtensionParser
             }
         }
     }
-    return jacket;
+    return lstStrings;
   }
   
   public boolean parse(String response)
@@ -47,12 +47,12 @@ public class NewExtensionParser
               JSONObject responseObj = jsonObject.optJSONObject("response");
               if(responseObj != null)
               {
-                  JSONObject jsonObj = responseObj.optJSONObject("rental");
+                  JSONObject rentalObj = responseObj.optJSONObject("rental");
                   // Success needs a "response" object with a "rental" object inside. "expires" is
                   // optional and reads as an empty string when missing.
-                  if(jsonObj != null)
+                  if(rentalObj != null)
                   {
-                      expires = jsonObj.optString("expires");
+                      expires = rentalObj.optString("expires");
                       
                       return true;
                   }
@@ -76,11 +76,11 @@ public class NewExtensionParser
    */
   public String getError()
   {
-      String errors = "";
+      String errorText = "";
       for (String error : getErrors())
-          errors += error;
+          errorText += error;
       
-      return errors;
+      return errorText;
   }
   
   public String getNewExpiryDate()

@@ -19,14 +19,14 @@ public class SearchResultParser
 
     public static List<String> getStringList(JSONArray jsonArray)
     {
-        List<String> jacket = new ArrayList<String>(); 
+        List<String> lstStrings = new ArrayList<String>(); 
         if(jsonArray != null)
         {
             for (int i = 0; i < jsonArray.length(); i ++)
             {
                 try 
                 {
-                    jacket.add(jsonArray.getString(i));  
+                    lstStrings.add(jsonArray.getString(i));  
                 } 
                 catch (JSONException e) 
                 {
@@ -34,7 +34,7 @@ public class SearchResultParser
                 }
             }    
         }
-        return jacket;
+        return lstStrings;
     }
     
     /**
@@ -56,11 +56,10 @@ public class SearchResultParser
                 JSONObject groupedObj = jsonObject.optJSONObject("grouped");
                 if(groupedObj != null)
                 {
-                    // This variable holds the "author_exact" group.
-                    JSONObject titleExactObj = groupedObj.optJSONObject("author_exact");
-                    if(titleExactObj != null)
+                    JSONObject authorExactObj = groupedObj.optJSONObject("author_exact");
+                    if(authorExactObj != null)
                     {
-                        JSONArray groupsArray = titleExactObj.optJSONArray("groups");
+                        JSONArray groupsArray = authorExactObj.optJSONArray("groups");
                         resultModels = BrowseSearchResultModel.getSearchReultModels(groupsArray);
                         
                         return true;
@@ -117,7 +116,7 @@ public class SearchResultParser
     /**
      * Returns the search results from the last successful parse and never returns null.
      */
-    public List<BrowseSearchResultModel> getLibraryModels() 
+    public List<BrowseSearchResultModel> getResultModels() 
     {
         return resultModels != null ? resultModels : new ArrayList<BrowseSearchResultModel>();
     }

@@ -50,11 +50,11 @@ public class ShowHideBookParser extends BaseParser implements URLConnector.URLLi
         nameValuePairs.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
         
         //creating the URL
-        String extendExpireUrl = "https://www.service.example/index.php?" + URLConnector.toGetURLString(nameValuePairs);
+        String url = "https://www.service.example/index.php?" + URLConnector.toGetURLString(nameValuePairs);
         
         //sending the request
         URLConnector urlConnector = new URLConnector(requestingFragment, DialogUtil.createProgressDialog(requestingFragment.getContext(), 0));
-        urlConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_MANAGE_LIBRARIES, extendExpireUrl, "get", false, nameValuePairs, this);
+        urlConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_MANAGE_LIBRARIES, url, "get", false, nameValuePairs, this);
     }
 
     @Override

@@ -16,14 +16,14 @@ public class UserParser
     
     public static List<String> getStringList(JSONArray jsonArray)
     {
-        List<String> jacket = new ArrayList<String>(); 
+        List<String> lstStrings = new ArrayList<String>(); 
         if(jsonArray != null)
         {
             for (int i = 0; i < jsonArray.length(); i ++)
             {
                 try 
                 {
-                    jacket.add(jsonArray.getString(i));  
+                    lstStrings.add(jsonArray.getString(i));  
                 } 
                 catch (JSONException e) 
                 {
@@ -31,7 +31,7 @@ public class UserParser
                 }
             }    
         }
-        return jacket;
+        return lstStrings;
     }
     
     public boolean parse(String response)

@@ -23,17 +23,17 @@ public class WishListParser {
      * array. A null array gives an empty list.
      */
     public static List<String> getStringList(JSONArray jsonArray) {
-        List<String> string = new ArrayList<String>();
+        List<String> lstStrings = new ArrayList<String>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    string.add(jsonArray.getString(i));
+                    lstStrings.add(jsonArray.getString(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return string;
+        return lstStrings;
     }
 
     /**
