@@ -47,14 +47,14 @@ public class BaseData {
     }
 
     // The varargs come first in the result, followed by the IN arguments.
-    protected String[] getWhereInArgs(String[] preArgs, String... postArgs) {
-        String[] whereArgs = new String[preArgs.length + postArgs.length];
+    protected String[] getWhereInArgs(String[] inArgs, String... leadingArgs) {
+        String[] whereArgs = new String[inArgs.length + leadingArgs.length];
 
         int i = 0;
-        for (String arg : postArgs)
+        for (String arg : leadingArgs)
             whereArgs[i++] = arg;
 
-        for (String arg : preArgs)
+        for (String arg : inArgs)
             whereArgs[i++] = arg;
 
         return whereArgs;

@@ -153,8 +153,8 @@ public class UserBookStatusData extends BaseData {
         String selection = "user_id=?" + (TextUtils.isEmpty(whereQueryStr) ? "" : " AND " + whereQueryStr);
         String[] selectionArgs = getWhereArgs(user_id, libraryModels);
 
-        String id, rental_id, book_id, is_downloaded;
-        int column_id, column_rental_id, column_book_id, column_isDownloaded;
+        String id, rental_id, book_id, status;
+        int column_id, column_rental_id, column_book_id, column_status;
 
         Cursor cursor = null;
 
@@ -167,12 +167,12 @@ public class UserBookStatusData extends BaseData {
                 column_id = cursor.getColumnIndex("id");
                 column_rental_id = cursor.getColumnIndex("rental_id");
                 column_book_id = cursor.getColumnIndex("book_id");
-                column_isDownloaded = cursor.getColumnIndex(identifier);
+                column_status = cursor.getColumnIndex(identifier);
 
                 id = cursor.getInt(column_id) + "";
                 rental_id = cursor.getString(column_rental_id);
                 book_id = cursor.getString(column_book_id);
-                is_downloaded = cursor.getString(column_isDownloaded);
+                status = cursor.getString(column_status);
 
                 for (LibraryModel libraryModel : libraryModels) {
                     // Only the first model matching the row's rental_id and book_id is updated.
@@ -182,7 +182,7 @@ public class UserBookStatusData extends BaseData {
 
                         // Only a case-insensitive "y" counts as true. "n", null or any other value
                         // is false.
-                        db_libraryModels.put(libraryModel, "y".equalsIgnoreCase(is_downloaded));
+                        db_libraryModels.put(libraryModel, "y".equalsIgnoreCase(status));
                         break;
                     }
                 }
@@ -251,7 +251,7 @@ public class UserBookStatusData extends BaseData {
     }
 
 
-    protected String[] getWhereArgs(String email_id, List<LibraryModel> libraryModels) {
+    protected String[] getWhereArgs(String user_id, List<LibraryModel> libraryModels) {
         String[] whereArgs;
 
         if (libraryModels != null && libraryModels.size() > 0) {
@@ -260,7 +260,7 @@ public class UserBookStatusData extends BaseData {
             // arguments.
             whereArgs = new String[libraryModels.size() * 2 + 1];
 
-            whereArgs[index++] = email_id;
+            whereArgs[index++] = user_id;
 
             for (int i = 0; i < libraryModels.size(); i++) {
                 LibraryModel libraryModel = libraryModels.get(i);
@@ -271,7 +271,7 @@ public class UserBookStatusData extends BaseData {
             }
 
         } else {
-            whereArgs = new String[]{email_id};
+            whereArgs = new String[]{user_id};
         }
 
         return whereArgs;
@@ -311,9 +311,9 @@ public class UserBookStatusData extends BaseData {
         if (db_idArray == null || db_idArray.length == 0) return -1;
 
         // This emits one placeholder per id. For example, 3 ids give "id in (?,?,?)".
-        String placeholders = String.format("id in (%s)", TextUtils.join(",", Collections.nCopies(db_idArray.length, "?")));
+        String selection = String.format("id in (%s)", TextUtils.join(",", Collections.nCopies(db_idArray.length, "?")));
 
-        return contentResolver.delete(ABNDataProvider.CONTENT_URI_USER_BOOK_STATUS, placeholders, db_idArray);
+        return contentResolver.delete(ABNDataProvider.CONTENT_URI_USER_BOOK_STATUS, selection, db_idArray);
     }
 
     private class UserBookDownloadTask extends AsyncTask<Void, Void, Map<LibraryModel, Boolean>> {

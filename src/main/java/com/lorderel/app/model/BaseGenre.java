@@ -51,7 +51,7 @@ public class BaseGenre {
     }
 
     // Entries are "name#id"; entries without a '#' leave null slots.
-    private static GenreIdName getGenreId(List<String> list) {
+    private static GenreIdName getGenreIdName(List<String> list) {
 
         GenreIdName genreIdName = null;
         if (null != list) {
@@ -93,9 +93,9 @@ public class BaseGenre {
         genreList.add(new Genre(null,"Show All"));
         if (hasFiction()) {
             genreList.add(new Genre("0", "Fiction"));
-            // getGenreId returns null only for a null list, and hasFiction has already ruled that
+            // getGenreIdName returns null only for a null list, and hasFiction has already ruled that
             // out.
-            GenreIdName fictionGenre = getGenreId(genreNamesFiction);
+            GenreIdName fictionGenre = getGenreIdName(genreNamesFiction);
             for (int i = 0; i < fictionGenre.getCount(); i++) {
                 genreList.add(new Genre(fictionGenre.ids[i],fictionGenre.names[i]));
             }
@@ -103,7 +103,7 @@ public class BaseGenre {
 
         if (hasNonFiction()) {
             genreList.add(new Genre("0", "Non Fiction"));
-            GenreIdName nonFictionGenre = getGenreId(genreNames);
+            GenreIdName nonFictionGenre = getGenreIdName(genreNames);
             for (int i = 0; i < nonFictionGenre.getCount(); i++) {
                 genreList.add(new Genre(nonFictionGenre.ids[i],nonFictionGenre.names[i]));
             }

@@ -39,17 +39,17 @@ public class ChapterModel implements Serializable {
      * is logged and skipped, so the list can be shorter than the array.
      */
     public static List<ChapterModel> getChapters(JSONArray jsonArray) {
-        List<ChapterModel> lstBooks = new ArrayList<>();
+        List<ChapterModel> lstChapters = new ArrayList<>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    lstBooks.add(new ChapterModel(jsonArray.getJSONObject(i)));
+                    lstChapters.add(new ChapterModel(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return lstBooks;
+        return lstChapters;
     }
 
     /**
@@ -57,17 +57,17 @@ public class ChapterModel implements Serializable {
      * null field leaves its key out, because org.json removes a key put with null.
      */
     public JSONObject toJSONObject() {
-        JSONObject jsonUserData = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonUserData.put("id", chapterId);
-            jsonUserData.put("book_id", bookId);
-            jsonUserData.put("chapter", chapter);
-            jsonUserData.put("size", size);
-            jsonUserData.put("duration", duration);
+            jsonObject.put("id", chapterId);
+            jsonObject.put("book_id", bookId);
+            jsonObject.put("chapter", chapter);
+            jsonObject.put("size", size);
+            jsonObject.put("duration", duration);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonUserData;
+        return jsonObject;
     }
 
     public long getSize() {

@@ -70,17 +70,17 @@ public class Genres implements Serializable {
 	 * Never returns null. An element that cannot be read as a string is logged and skipped.
 	 */
 	public static List<String> getJackets(JSONArray jsonArray) {
-		List<String> lstGenreses = new ArrayList<>();
+		List<String> lstJackets = new ArrayList<>();
 		if (jsonArray != null) {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					lstGenreses.add(jsonArray.getString(i));
+					lstJackets.add(jsonArray.getString(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return lstGenreses;
+		return lstJackets;
 	}
 
 	/**

@@ -33,11 +33,11 @@ public class HelpFaqModel {
      * A null object leaves question and answer null, unlike the no-argument constructor. A missing
      * isSelected reads as false.
      */
-    public HelpFaqModel(JSONObject jsonObjects) {
-        if (jsonObjects != null) {
-            question = jsonObjects.optString("question", "");
-            answer = jsonObjects.optString("answer");
-            isSelected = jsonObjects.optBoolean("isSelected", false);
+    public HelpFaqModel(JSONObject jsonObject) {
+        if (jsonObject != null) {
+            question = jsonObject.optString("question", "");
+            answer = jsonObject.optString("answer");
+            isSelected = jsonObject.optBoolean("isSelected", false);
         }
     }
 

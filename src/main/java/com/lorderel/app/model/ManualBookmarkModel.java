@@ -47,35 +47,35 @@ public class ManualBookmarkModel implements Serializable {
      * shorter than the array.
      */
     public static List<ManualBookmarkModel> getManualBookmarks(JSONArray jsonArray) {
-        List<ManualBookmarkModel> lstBooks = new ArrayList<>();
+        List<ManualBookmarkModel> lstBookmarks = new ArrayList<>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    lstBooks.add(new ManualBookmarkModel(jsonArray.getJSONObject(i)));
+                    lstBookmarks.add(new ManualBookmarkModel(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return lstBooks;
+        return lstBookmarks;
     }
 
     /**
      * Writes the same keys the JSON constructor reads. A null field leaves its key out.
      */
     public JSONObject toJSONObject() {
-        JSONObject jsonUserData = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonUserData.put("id", id);
-            jsonUserData.put("rental_id", rental_id);
-            jsonUserData.put("marked", marked);
-            jsonUserData.put("track_id", track_id);
-            jsonUserData.put("created_time", created_time);
-            jsonUserData.put("description", description);
+            jsonObject.put("id", id);
+            jsonObject.put("rental_id", rental_id);
+            jsonObject.put("marked", marked);
+            jsonObject.put("track_id", track_id);
+            jsonObject.put("created_time", created_time);
+            jsonObject.put("description", description);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonUserData;
+        return jsonObject;
     }
 
     @Override

@@ -172,7 +172,7 @@ public class SQLiteAdapter {
 			return false;
 		}
 	}
-	public int deleteAllTables() {
+	public int deleteAllSavedChapters() {
 		openToWrite();
 		int iReturnCount = sqLiteDatabase.delete(TABLE_MANAGE_USER_BOOK, null, null);
 				
@@ -182,10 +182,10 @@ public class SQLiteAdapter {
 	}
 
 	
-	public boolean deleteStoredFile(int logId) {
+	public boolean deleteStoredFile(int id) {
 		openToWrite();
 		int noOfRowsDeleted = sqLiteDatabase.delete(TABLE_MANAGE_USER_BOOK, KEY_ID
-				+ "=?", new String[] { "" + logId });
+				+ "=?", new String[] { "" + id });
 
 		close();
 		return (1 == noOfRowsDeleted) ? true : false;
@@ -391,7 +391,7 @@ public class SQLiteAdapter {
 		contentValues.put(KEY_CHAPTER, strChapter);
 		contentValues.put(KEY_DOWNLOADED, strIsDownloaded);
 
-		boolean isDownloaded = false;
+		boolean isAlreadyStored = false;
 		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
@@ -405,16 +405,16 @@ public class SQLiteAdapter {
 			Cursor cursor = sqLiteDatabase.rawQuery(Query, new String[]{strUserId, strRentalId, strBookId, strChapter});
 
 			if (cursor.moveToFirst()) {
-				isDownloaded = true;
+				isAlreadyStored = true;
 			} else {
-				isDownloaded = false;
+				isAlreadyStored = false;
 			}
 			cursor.close();
 			close();
 
 			openToWrite();
 			try {
-				returnVal = (!isDownloaded) ? sqLiteDatabase.insert(TABLE_MANAGE_USER_BOOK, null, contentValues) : sqLiteDatabase.update(TABLE_MANAGE_USER_BOOK, contentValues, KEY_USER_ID+"=?" + " AND "
+				returnVal = (!isAlreadyStored) ? sqLiteDatabase.insert(TABLE_MANAGE_USER_BOOK, null, contentValues) : sqLiteDatabase.update(TABLE_MANAGE_USER_BOOK, contentValues, KEY_USER_ID+"=?" + " AND "
 						+ KEY_RENTAL_ID + "=?" + " AND "
 						+ KEY_BOOK_ID + "=?" + " AND "
 						+ KEY_CHAPTER + "=? "
@@ -465,7 +465,7 @@ public class SQLiteAdapter {
 		contentValues.put(KEY_DOWNLOADING, strIsDownloading);
 		contentValues.put(KEY_ARCHIVED, strIsArchived);
 
-		boolean isDownloaded = false;
+		boolean isAlreadyStored = false;
 		long returnVal = -1;
 		
 		synchronized(dbSyncObject){
@@ -479,16 +479,16 @@ public class SQLiteAdapter {
 			Cursor cursor = sqLiteDatabase.rawQuery(Query, new String[]{strUserId, strRentalId, strBookId});
 
 			if (cursor.moveToFirst()) {
-				isDownloaded = true;
+				isAlreadyStored = true;
 			} else {
-				isDownloaded = false;
+				isAlreadyStored = false;
 			}
 			cursor.close();
 			close();
 
 			openToWrite();
 			try {
-				returnVal = (!isDownloaded) ? sqLiteDatabase.insert(TABLE_USER_BOOK_STATUS, null, contentValues) : sqLiteDatabase.update(TABLE_USER_BOOK_STATUS, contentValues, KEY_USER_ID+"=?" + " AND "
+				returnVal = (!isAlreadyStored) ? sqLiteDatabase.insert(TABLE_USER_BOOK_STATUS, null, contentValues) : sqLiteDatabase.update(TABLE_USER_BOOK_STATUS, contentValues, KEY_USER_ID+"=?" + " AND "
 						+ KEY_RENTAL_ID + "=?" + " AND "
 						+ KEY_BOOK_ID + "=?" 
 						, new String[]{strUserId,strRentalId,strBookId, });
