@@ -71,12 +71,12 @@ public class BillingHistoryAdapter extends BaseAdapter{
 
         }
 
-        BillingHistoryModel browseBookModel = lstBillingHistoryModels.get(position);
+        BillingHistoryModel billingHistoryModel = lstBillingHistoryModels.get(position);
 
         // title, createdAt and total must be non-null, or trim throws.
-        holder.titleTv.setText(browseBookModel.title.trim());
-        holder.billDateTv.setText(browseBookModel.createdAt.trim());
-        holder.billAmountTv.setText(browseBookModel.total.trim());
+        holder.titleTv.setText(billingHistoryModel.title.trim());
+        holder.billDateTv.setText(billingHistoryModel.createdAt.trim());
+        holder.billAmountTv.setText(billingHistoryModel.total.trim());
 
         return convertView;
     }

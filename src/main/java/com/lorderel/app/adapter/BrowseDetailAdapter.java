@@ -35,7 +35,7 @@ public class BrowseDetailAdapter extends BaseAdapter {
     private ImageLoader imageLoader;
     private String freeListType;
 
-    private int topMargin = 10;
+    private int topPadding = 10;
 
     public BrowseDetailAdapter(Context context, BaseFragment baseFragment, String freeListType) {
         this.context = context;
@@ -44,15 +44,15 @@ public class BrowseDetailAdapter extends BaseAdapter {
         this.freeListType = freeListType;
         // Replaces the default of 10 with the padding_mid dimension. getDimension returns pixels
         // as a float, and the cast drops the fraction.
-        topMargin = (int) context.getResources().getDimension(R.dimen.padding_mid);
+        topPadding = (int) context.getResources().getDimension(R.dimen.padding_mid);
     }
 
     /**
      * Keeps the caller's list reference rather than a copy. A null list is allowed and shows zero
      * rows.
      */
-    public void setList(List<BrowseBookModel> myBookModelList) {
-        lstBrowseBookModels = myBookModelList;
+    public void setList(List<BrowseBookModel> browseBookModels) {
+        lstBrowseBookModels = browseBookModels;
         notifyDataSetChanged();
     }
 
@@ -93,7 +93,7 @@ public class BrowseDetailAdapter extends BaseAdapter {
 
         // Runs on every bind because recycled rows keep their old padding. Only position 0 gets
         // the extra top padding.
-        holder.rowBrowseLl.setPadding(holder.rowBrowseLl.getPaddingLeft(), position == 0 ? topMargin : 0, holder.rowBrowseLl.getPaddingRight(), holder.rowBrowseLl.getPaddingBottom());
+        holder.rowBrowseLl.setPadding(holder.rowBrowseLl.getPaddingLeft(), position == 0 ? topPadding : 0, holder.rowBrowseLl.getPaddingRight(), holder.rowBrowseLl.getPaddingBottom());
 
         // Both branches set visibility, so a recycled row never keeps the state of its previous
         // book.

@@ -102,10 +102,10 @@ public class FictionNonFictionAdapter extends RecyclerView.Adapter<FictionNonFic
             // If index 2 is a header, the first section is empty and a placeholder with id "-1" is
             // inserted there. If the last row is a header, its section is empty and a placeholder
             // is appended.
-            Genre noDataGenre2 = filteredGenres.get(filteredGenres.size() - 1);
+            Genre lastGenre = filteredGenres.get(filteredGenres.size() - 1);
             if (filteredGenres.size() > 2 && filteredGenres.get(2).isHeader())
                 filteredGenres.add(2, new Genre("-1", "No matching genres found!", true));
-            if (noDataGenre2.isHeader())
+            if (lastGenre.isHeader())
                 filteredGenres.add(new Genre("-1", "No matching genres found!", true));
         }
         // A full refresh is used because rows were both removed and inserted.

@@ -35,8 +35,8 @@ public class FreeCategoriesAdapter extends BaseAdapter {
         this.baseFragment = baseFragment;
     }
 
-    public void setList(List<FreeCategoryModel> genres) {
-        lstFreeCategoryModels = genres;
+    public void setList(List<FreeCategoryModel> categories) {
+        lstFreeCategoryModels = categories;
         notifyDataSetChanged();
     }
 
@@ -106,11 +106,10 @@ public class FreeCategoriesAdapter extends BaseAdapter {
             pickerMain.genreNames = freeCategoryModel.genreNames;
             pickerMain.genreNamesFiction = freeCategoryModel.genreNamesFiction;
             FictionNonFictionFragment fragment = FictionNonFictionFragment.newInstance(pickerMain);
-            // The listener's type argument receives the genre name, and id receives the genre id.
             fragment.setFictionNonFictionListener(new FictionNonFictionFragment.FictionNonFictionListener() {
                 @Override
-                public void onSelection(String id, String type) {
-                    showBrowseDetailScreen(freeCategoryModel, id, type);
+                public void onSelection(String genreId, String genreName) {
+                    showBrowseDetailScreen(freeCategoryModel, genreId, genreName);
                 }
             });
 
@@ -120,14 +119,14 @@ public class FreeCategoriesAdapter extends BaseAdapter {
         }
     }
 
-    private void showBrowseDetailScreen(final FreeCategoryModel freeCategoryModel, String id, String type) {
+    private void showBrowseDetailScreen(final FreeCategoryModel freeCategoryModel, String genreId, String genreName) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("browseMain", browseMain);
         // The category id becomes freeListType. BrowseDetailAdapter hides the narrator and
         // published rows when it is "public".
         bundle.putString("freeListType", freeCategoryModel.id);
-        bundle.putString("gid", id);
-        bundle.putString("gname", type);
+        bundle.putString("gid", genreId);
+        bundle.putString("gname", genreName);
         baseFragment.showFragment("BrowseDetailFragment", bundle);
     }
 

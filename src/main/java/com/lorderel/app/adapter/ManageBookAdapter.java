@@ -161,7 +161,7 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
 			// fileNo counts the entries in the book's download directory and compares that with
 			// the chapter count.
 			int fileNo = 0;
-			int fileCount = libraryModel.chapters.size();
+			int chapterCount = libraryModel.chapters.size();
 			if (file.exists()) {
 				File[] files = file.listFiles();
 				fileNo = files.length;
@@ -171,13 +171,13 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
 			// value outside 0 to 99 leaves out the percentage.
 			if (downloadProgress != null && libraryModel.equals(downloadLibraryModel)) {
 				if (downloadProgress >= 0 && downloadProgress < 100) {
-					holder.statusTv.setText("Downloading: " + fileNo + "/" + fileCount + " - " + downloadProgress + "%");
+					holder.statusTv.setText("Downloading: " + fileNo + "/" + chapterCount + " - " + downloadProgress + "%");
 				} else {
-					holder.statusTv.setText("Downloading: " + fileNo + "/" + fileCount);
+					holder.statusTv.setText("Downloading: " + fileNo + "/" + chapterCount);
 				}
 			} else {
-				if (fileCount > 0) {
-					holder.statusTv.setText("Downloading: " + fileNo + "/" + fileCount);
+				if (chapterCount > 0) {
+					holder.statusTv.setText("Downloading: " + fileNo + "/" + chapterCount);
 				} else {
 					holder.statusTv.setText("Download pending");
 				}

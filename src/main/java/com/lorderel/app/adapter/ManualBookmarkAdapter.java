@@ -20,7 +20,7 @@ import java.util.List;
 public class ManualBookmarkAdapter extends BaseAdapter {
 
     private Context context;
-    private List<ManualBookmarkModel> lstGenres;
+    private List<ManualBookmarkModel> lstBookmarks;
 
     public ManualBookmarkAdapter(Context context) {
         this.context = context;
@@ -30,25 +30,25 @@ public class ManualBookmarkAdapter extends BaseAdapter {
      * Keeps a reference to the caller's list instead of copying it, so later changes to that list
      * show up on the next redraw.
      */
-    public void setList(List<ManualBookmarkModel> genres) {
-        lstGenres = genres;
+    public void setList(List<ManualBookmarkModel> bookmarks) {
+        lstBookmarks = bookmarks;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return lstGenres == null ? 0 : lstGenres.size();
+        return lstBookmarks == null ? 0 : lstBookmarks.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return lstGenres.get(i);
+        return lstBookmarks.get(i);
     }
 
     @Override
     public long getItemId(int i) {
         // indexOf returns the first equal element, so duplicate bookmarks share one id.
-        return lstGenres.indexOf(getItem(i));
+        return lstBookmarks.indexOf(getItem(i));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ManualBookmarkAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ManualBookmarkModel manualBookmarkModel = lstGenres.get(position);
+        ManualBookmarkModel manualBookmarkModel = lstBookmarks.get(position);
         holder.bookmarkDescTv.setText(manualBookmarkModel.description.trim());
         holder.bookmarkTrackTv.setText("Track: " + manualBookmarkModel.track_id.trim());
         // marked holds a number as text. It is parsed with ViewUtil.parseLong and passed to

@@ -306,7 +306,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint)
 			{
-				FilterResults oReturn = new FilterResults();
+				FilterResults filterResults = new FilterResults();
 				ArrayList<LibraryModel> results = new ArrayList<>();
 				// Captured once, so narrowing the text again still searches the full list and not
 				// the previous result.
@@ -332,9 +332,9 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 							}
 						}
 					}
-					oReturn.values = results;
+					filterResults.values = results;
 				}
-				return oReturn;
+				return filterResults;
 			}
 		};
 	}
@@ -542,7 +542,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 								UserBookStatusData userBookStatusData = new UserBookStatusData(new UserBookStatusData.UserBookStatusInsertUpdateListener()
 								{
 									@Override
-									public void onUserBookStatusChange(long isChanged)
+									public void onUserBookStatusChange(long status)
 									{
 										MyLibraryAdapter.this.startBookDownloading(libraryModel);
 										MyLibraryAdapter.this.notifyDataSetChanged();
@@ -700,7 +700,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 		UserBookStatusData userBookStatusData = new UserBookStatusData(new UserBookStatusData.UserBookStatusInsertUpdateListener()
 		{
 			@Override
-			public void onUserBookStatusChange(long isChanged)
+			public void onUserBookStatusChange(long status)
 			{
 				Context context = MyLibraryAdapter.this.baseFragment.getContext();
 				String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -789,7 +789,7 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 						UserBookStatusData userBookStatusData = new UserBookStatusData(new UserBookStatusData.UserBookStatusInsertUpdateListener()
 						{
 							@Override
-							public void onUserBookStatusChange(long isChanged)
+							public void onUserBookStatusChange(long status)
 							{
 								Context context = ABNApplication.getContext();
 								if (ABNApplication.isContextValid())

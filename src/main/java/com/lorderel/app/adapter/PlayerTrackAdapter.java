@@ -84,9 +84,9 @@ public class PlayerTrackAdapter extends BaseAdapter
 		redColor = context.getResources().getColor(R.color.colorPrimary);
 	}
 
-	public void setList(List<ChapterModel> myBookModelList)
+	public void setList(List<ChapterModel> chapters)
 	{
-		lstChapters = myBookModelList;
+		lstChapters = chapters;
 		notifyDataSetChanged();
 	}
 

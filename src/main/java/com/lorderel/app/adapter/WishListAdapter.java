@@ -31,7 +31,7 @@ public class WishListAdapter extends BaseAdapter
 {
 
 	private Context context;
-	private List<WishListModel> lstBrowseBookModels;
+	private List<WishListModel> lstWishListModels;
 	private BaseFragment baseFragment;
 
 	private class ViewHolder
@@ -57,28 +57,28 @@ public class WishListAdapter extends BaseAdapter
 		imageLoader = ImageLoader.getInstance();
 	}
 
-	public void setList(List<WishListModel> myBookModelList)
+	public void setList(List<WishListModel> wishListModels)
 	{
-		lstBrowseBookModels = myBookModelList;
+		lstWishListModels = wishListModels;
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount()
 	{
-		return lstBrowseBookModels == null ? 0 : lstBrowseBookModels.size();
+		return lstWishListModels == null ? 0 : lstWishListModels.size();
 	}
 
 	@Override
 	public Object getItem(int pos)
 	{
-		return lstBrowseBookModels.get(pos);
+		return lstWishListModels.get(pos);
 	}
 
 	@Override
 	public long getItemId(int pos)
 	{
-		return lstBrowseBookModels.indexOf(getItem(pos));
+		return lstWishListModels.indexOf(getItem(pos));
 	}
 
 	@Override
@@ -106,14 +106,14 @@ public class WishListAdapter extends BaseAdapter
 			holder = (ViewHolder) v.getTag();
 		}
 
-		final WishListModel browseBookModel = lstBrowseBookModels.get(position);
-		holder.titleTv.setText(browseBookModel.book.title.trim());
-		holder.authorTv.setText(browseBookModel.book.author.trim());
+		final WishListModel wishListModel = lstWishListModels.get(position);
+		holder.titleTv.setText(wishListModel.book.title.trim());
+		holder.authorTv.setText(wishListModel.book.author.trim());
 
 		// The cover is loaded asynchronously from the book's EAN into the recycled image view.
-		imageLoader.displayImage(HTTPRequest.getJacketUrl(browseBookModel.book.ean), holder.browseBookIv, UnivImgCfg.getFullImgDp());
+		imageLoader.displayImage(HTTPRequest.getJacketUrl(wishListModel.book.ean), holder.browseBookIv, UnivImgCfg.getFullImgDp());
 		// The rating text is parsed to a number and mapped to a star image.
-		holder.ratingIv.setImageResource(Config.getRatingImage(ViewUtil.parseFloat(browseBookModel.book.rating)));
+		holder.ratingIv.setImageResource(Config.getRatingImage(ViewUtil.parseFloat(wishListModel.book.rating)));
 
 		holder.buyBookBtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -121,7 +121,7 @@ public class WishListAdapter extends BaseAdapter
 			public void onClick(View v)
 			{
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("bookId", browseBookModel.book.id);
+				bundle.putSerializable("bookId", wishListModel.book.id);
 				// Buying switches to the first tab before the description screen opens with the
 				// book id.
 				baseFragment.setCurrentTab(HomeActivity.TAB_INDEX_BROWSE);
@@ -138,7 +138,7 @@ public class WishListAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				removeWishList(browseBookModel.book.id);
+				removeWishList(wishListModel.book.id);
 			}
 		});
 
