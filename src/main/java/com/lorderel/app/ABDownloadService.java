@@ -727,10 +727,10 @@ public class ABDownloadService extends Service {
                     '}';
         }
 
-        private boolean isChapterDownloadedFully(long downloaded) {
+        private boolean isChapterDownloadedFully(long downloadedBytes) {
             long chapterSize = chapterModel.getSize();
             // A zero byte count never counts as complete, even for a zero-size chapter.
-            return downloaded > 0 && downloaded == chapterSize;
+            return downloadedBytes > 0 && downloadedBytes == chapterSize;
         }
     }
 

@@ -239,8 +239,8 @@ public class ABPlayer {
         try {
             mNativeMediaPlayer.prepare();
             Log.d(TAG, "prepare="+mNativeMediaPlayer);
-        } catch (IOException ise) {
-            ise.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
         }
     }
 
@@ -416,7 +416,7 @@ public class ABPlayer {
         } else {
             mNativeMediaPlayer.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(android.media.MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(android.media.MediaPlayer mediaPlayer, int what, int extra) {
                     mOnErrorListener.onError(ABPlayer.this);
                     // Returning false tells MediaPlayer the error was not handled, so its
                     // completion callback also fires.

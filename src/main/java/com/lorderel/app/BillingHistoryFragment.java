@@ -71,15 +71,15 @@ public class BillingHistoryFragment extends BaseFragment implements URLConnector
         // post body.
         String url = "https://www.service-host.example/index.php?" + URLConnector.toGetURLString(nameValuePairs);
 
-        List<NameValue> nameValuePairs1 = new ArrayList<>();
+        List<NameValue> postParams = new ArrayList<>();
         // The device id is the platform ANDROID_ID.
         String device_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Without a token, an empty string is sent.
-        nameValuePairs1.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-        nameValuePairs1.add(new NameValue("device_id", device_id));
+        postParams.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
+        postParams.add(new NameValue("device_id", device_id));
 
         URLConnector httpConnector = new URLConnector(getActivity(), DialogUtil.createProgressDialog(getActivity(), 0));
-        httpConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_BILLING_HISTORY, url, "post", false, nameValuePairs1, this);
+        httpConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_BILLING_HISTORY, url, "post", false, postParams, this);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class BillingHistoryFragment extends BaseFragment implements URLConnector
                         // Error texts are joined with no separator. ["Invalid token"] gives
                         // "Invalid token. Please contact us.", and an empty or blank list gives
                         // "Date Not Available. Please contact us."
-                        for (String temp : billingHistoryParser.getErrors()) {
-                            message += temp;
+                        for (String error : billingHistoryParser.getErrors()) {
+                            message += error;
                         }
                         message = message.trim().length() > 0 ? message.trim() : "Date Not Available";
                         message += ". Please contact us.";

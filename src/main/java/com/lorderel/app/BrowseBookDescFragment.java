@@ -561,13 +561,13 @@ public class BrowseBookDescFragment extends BaseFragment implements View.OnClick
 				}
 				break;
 			case REQ_CODE_GET_UPDATED_PRICING:
-				BaseParser baseParser1 = new BaseParser();
+				BaseParser priceParser = new BaseParser();
 				JSONObject jsonObj = null;
 				// Missing keys become empty strings through optString. fillPricing runs after this
 				// even when parsing fails, so the last known prices are redrawn.
-				if (baseParser1.parse(json)) {
+				if (priceParser.parse(json)) {
 					try {
-						jsonObj = new JSONObject(baseParser1.getResponse());
+						jsonObj = new JSONObject(priceParser.getResponse());
 						browseBook.price = jsonObj.optString("price");
 						browseBook.abrPrice = jsonObj.optString("abr_price");
 						browseBook.abrMemprice = jsonObj.optString("abr_memprice");

@@ -142,16 +142,16 @@ public class BrowseSearchFragment extends BaseFragment {
         private SearchListener searchListener;
 
         private List<BrowseSearchResultModel> list;
-        private String req1Error;
-        private String req2Error;
+        private String authorError;
+        private String titleError;
 
         private SearchRequests(BaseFragment baseFragment, User user, SearchListener searchListener) {
             this.user = user;
             this.baseFragment = baseFragment;
             this.searchListener = searchListener;
             this.list = new ArrayList<>();
-            req1Error = "";
-            req2Error = "";
+            authorError = "";
+            titleError = "";
         }
 
         public SearchRequests search(CharSequence query) {
@@ -186,19 +186,19 @@ public class BrowseSearchFragment extends BaseFragment {
             String deviceId = Settings.Secure.getString(baseFragment.getActivity()
                     .getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            List<NameValue> nameValuePairs1 = new ArrayList<>();
-            nameValuePairs1.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-            nameValuePairs1.add(new NameValue("device_id", deviceId));
+            List<NameValue> postParams = new ArrayList<>();
+            postParams.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
+            postParams.add(new NameValue("device_id", deviceId));
             // The user text is percent-encoded and wrapped in %22 quotes, so it is searched as a
             // phrase. For example, jane doe becomes q=author_autosuggest:%22jane%20doe%22. Results
             // are grouped by author_exact, with at most 7 rows.
-            nameValuePairs1.add(new NameValue("query", "q=author_autosuggest:%22" + Uri.encode(query.toString()) + "%22&group=true&group.field=author_exact&rows=7&defType=edismax"));
+            postParams.add(new NameValue("query", "q=author_autosuggest:%22" + Uri.encode(query.toString()) + "%22&group=true&group.field=author_exact&rows=7&defType=edismax"));
             // Each request gets its own progress dialog, so two can be open at once.
             authorURLConnector = new URLConnector(baseFragment.getActivity(),
                     DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
             authorURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_AUTHOR,
                     url,
-                    "post", true, nameValuePairs1, this);
+                    "post", true, postParams, this);
         }
 
         private void getTitleSearchResult(CharSequence query) {
@@ -213,15 +213,15 @@ public class BrowseSearchFragment extends BaseFragment {
             String deviceId = Settings.Secure.getString(baseFragment.getActivity()
                     .getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            List<NameValue> nameValuePairs1 = new ArrayList<>();
-            nameValuePairs1.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
-            nameValuePairs1.add(new NameValue("device_id", deviceId));
-            nameValuePairs1.add(new NameValue("query", "q=title_autosuggest:%22" + Uri.encode(query.toString()) + "%22&group=true&group.field=title_exact&rows=7&defType=edismax"));
+            List<NameValue> postParams = new ArrayList<>();
+            postParams.add(new NameValue("auth_token", user.authToken != null ? user.authToken : ""));
+            postParams.add(new NameValue("device_id", deviceId));
+            postParams.add(new NameValue("query", "q=title_autosuggest:%22" + Uri.encode(query.toString()) + "%22&group=true&group.field=title_exact&rows=7&defType=edismax"));
             titleURLConnector = new URLConnector(baseFragment.getActivity(),
                     DialogUtil.createProgressDialog(baseFragment.getActivity(), 0));
             titleURLConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_SEARCH_TITLE,
                     url,
-                    "post", true, nameValuePairs1, this);
+                    "post", true, postParams, this);
         }
 
         @Override
@@ -246,7 +246,7 @@ public class BrowseSearchFragment extends BaseFragment {
                             errorStr += error;
                         }
 
-                        req1Error += errorStr;
+                        authorError += errorStr;
                     }
                 }
                 break;
@@ -261,7 +261,7 @@ public class BrowseSearchFragment extends BaseFragment {
                                 parser.getErrors()) {
                             errorStr += error;
                         }
-                        req2Error += errorStr;
+                        titleError += errorStr;
                     }
                 }
                 break;
@@ -270,7 +270,7 @@ public class BrowseSearchFragment extends BaseFragment {
             // List order follows the order in which the answers arrive. An author error takes
             // precedence over a title error. When both succeed, errorMsg is "".
             if (remainingRequests <= 0 && searchListener != null) {
-                searchListener.onResult(list, !TextUtils.isEmpty(req1Error) ? req1Error : req2Error);
+                searchListener.onResult(list, !TextUtils.isEmpty(authorError) ? authorError : titleError);
             }
         }
 

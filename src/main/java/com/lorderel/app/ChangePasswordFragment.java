@@ -121,17 +121,17 @@ public class ChangePasswordFragment extends BaseFragment implements
 		String deviceId = Settings.Secure.getString(getActivity()
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
-		List<NameValue> nameValuePairs1 = new ArrayList<NameValue>();
-		nameValuePairs1.add(new NameValue("email", user.email));
-		nameValuePairs1.add(new NameValue("password", curPwd));
-		nameValuePairs1.add(new NameValue("confirm_password", confirmPwd));
-		nameValuePairs1.add(new NameValue("new_password", newPwd));
-		nameValuePairs1.add(new NameValue("authtoken", user.authToken != null ? user.authToken : ""));
-		nameValuePairs1.add(new NameValue("device_id", deviceId));
+		List<NameValue> postParams = new ArrayList<NameValue>();
+		postParams.add(new NameValue("email", user.email));
+		postParams.add(new NameValue("password", curPwd));
+		postParams.add(new NameValue("confirm_password", confirmPwd));
+		postParams.add(new NameValue("new_password", newPwd));
+		postParams.add(new NameValue("authtoken", user.authToken != null ? user.authToken : ""));
+		postParams.add(new NameValue("device_id", deviceId));
 		URLConnector httpConnector = new URLConnector(this.getActivity(), 
 				DialogUtil.createProgressDialog(getActivity(), 0));
 		httpConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_CHANGE_PWD,
-				url, "post", false, nameValuePairs1, this);
+				url, "post", false, postParams, this);
 	}
 
 	@Override

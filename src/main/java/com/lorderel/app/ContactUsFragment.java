@@ -136,21 +136,21 @@ public class ContactUsFragment extends BaseFragment implements URLConnector.URLL
         nameValuePairs.add(new NameValue("device_id", deviceId));
         String url = "https://www.booklending.example/index.php?" + URLConnector.toGetURLString(nameValuePairs);
 
-        List<NameValue> nameValuePairs1 = new ArrayList<NameValue>();
-        nameValuePairs1.add(new NameValue("message", message));
-        nameValuePairs1.add(new NameValue("email", email));
+        List<NameValue> postParams = new ArrayList<NameValue>();
+        postParams.add(new NameValue("message", message));
+        postParams.add(new NameValue("email", email));
         // This is null if no subject was tapped, because validation does not check it.
-        nameValuePairs1.add(new NameValue("subject", selectedSubject));
-        nameValuePairs1.add(new NameValue("name", name));
+        postParams.add(new NameValue("subject", selectedSubject));
+        postParams.add(new NameValue("name", name));
         // A missing token is sent as an empty string, so the parameter is always present.
-        nameValuePairs1.add(new NameValue("authtoken", (user.authToken != null ? user.authToken : "")));
+        postParams.add(new NameValue("authtoken", (user.authToken != null ? user.authToken : "")));
 
         // The connector is handed a progress dialog to show while the request runs.
         URLConnector httpConnector = new URLConnector(getActivity(),
                 DialogUtil.createProgressDialog(getActivity(), 0));
 
         httpConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_CONTACT, url,
-                "post", false, nameValuePairs1, this);
+                "post", false, postParams, this);
 
     }
 

@@ -28,7 +28,7 @@ public class EditAccountFragment extends BaseFragment implements URLConnector.UR
     private EditText firstNameEt;
     private EditText lastNameEt;
     private EditText zipEt;
-    private Button etSubmit;
+    private Button submitBtn;
     private User user;
 
     private Context context;
@@ -53,14 +53,14 @@ public class EditAccountFragment extends BaseFragment implements URLConnector.UR
         firstNameEt = (EditText) view.findViewById(R.id.fname_edit_acc_et);
         lastNameEt = (EditText) view.findViewById(R.id.lname_edit_acc_et);
         zipEt = (EditText) view.findViewById(R.id.zip_edit_acc_et);
-        etSubmit = (Button) view.findViewById(R.id.submit_edit_acc_btn);
+        submitBtn = (Button) view.findViewById(R.id.submit_edit_acc_btn);
 
         emailEt.setTypeface(Config.Arial(context));
         firstNameEt.setTypeface(Config.Arial(context));
         lastNameEt.setTypeface(Config.Arial(context));
 
         // The form starts empty, or with whatever the user typed, until the fetch below fills it.
-        etSubmit.setOnClickListener(new View.OnClickListener() {
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validateAndEditAcc();
@@ -204,17 +204,17 @@ public class EditAccountFragment extends BaseFragment implements URLConnector.UR
         nameValuePairs.add(new NameValue("device_id", deviceId));
         String url = "https://www.booklending.example/index.php?" + URLConnector.toGetURLString(nameValuePairs);
 
-        List<NameValue> nameValuePairs1 = new ArrayList<NameValue>();
-        nameValuePairs1.add(new NameValue("email", email));
-        nameValuePairs1.add(new NameValue("first_name", firstName));
-        nameValuePairs1.add(new NameValue("last_name", lastName));
-        nameValuePairs1.add(new NameValue("zip", zip));
+        List<NameValue> postParams = new ArrayList<NameValue>();
+        postParams.add(new NameValue("email", email));
+        postParams.add(new NameValue("first_name", firstName));
+        postParams.add(new NameValue("last_name", lastName));
+        postParams.add(new NameValue("zip", zip));
 
         URLConnector httpConnector = new URLConnector(getActivity(),
                 DialogUtil.createProgressDialog(getActivity(), 0));
 
         httpConnector.executeAsync(HTTPRequest.RequestCode.REQ_CODE_EDIT_ACC_DTLS, url,
-                "post", false, nameValuePairs1, this);
+                "post", false, postParams, this);
 
     }
 

@@ -27,7 +27,7 @@ public class ForgotPasswordFragment extends BaseFragment implements URLConnector
     public static final String TAG = "ForgotPasswordFragment";
     private Context context;
     private EditText emailEt;
-    private Button etSubmit;
+    private Button submitBtn;
     private User user;
 
     public static ForgotPasswordFragment newInstance() {
@@ -40,9 +40,9 @@ public class ForgotPasswordFragment extends BaseFragment implements URLConnector
         View view = inflater.inflate(R.layout.fragment_forgot_pwd, container, false);
         context = view.getContext();
         emailEt = (EditText) view.findViewById(R.id.email_forgot_pwd_et);
-        etSubmit = (Button) view.findViewById(R.id.submit_btn);
+        submitBtn = (Button) view.findViewById(R.id.submit_btn);
         emailEt.setTypeface(Config.Arial(context));
-        etSubmit.setOnClickListener(new View.OnClickListener() {
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The user is created on each click, so the auth token sent is the one current at

@@ -953,10 +953,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 List<NameValue> nameValuePairs = HTTPRequest.getSetBookmarkParams();
                 // The shared request parameters go in the URL query; the bookmark fields are sent
                 // in the POST body.
-                String deviceId = URLConnector.toGetURLString(nameValuePairs);
-                final String getParams = "https://www.service-host.example/index.php" + "?" + deviceId;
+                final String getParams = "https://www.service-host.example/index.php" + "?" + URLConnector.toGetURLString(nameValuePairs);
 
-                deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 nameValuePairs = new ArrayList<NameValue>();
                 nameValuePairs.add(new NameValue("marked", timeInMillisec));
                 nameValuePairs.add(new NameValue("rental_id", libraryModel.id));
@@ -986,10 +985,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         List<NameValue> nameValuePairs = HTTPRequest.getBookmarkParams();
         // The shared request parameters go in the URL query; the bookmark fields are sent in the
         // POST body.
-        String deviceId = URLConnector.toGetURLString(nameValuePairs);
-        final String getParams = "https://www.service-host.example/index.php" + "?" + deviceId;
+        final String getParams = "https://www.service-host.example/index.php" + "?" + URLConnector.toGetURLString(nameValuePairs);
 
-        deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         nameValuePairs = new ArrayList<NameValue>();
         nameValuePairs.add(new NameValue("rental_id", libraryModel.id));
         nameValuePairs.add(new NameValue("device_id", deviceId));
@@ -1066,11 +1064,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     new ManualBookmarkData(new ManualBookmarkData.ManualBookmarkGetListener() {
                         @Override
                         public void onManualBookmarkGet(List<ManualBookmarkModel> manualBookmarkModels) {
-                            List<ManualBookmarkModel> manualBookmarkModels1 = manualBookmarkParser.getManualBookmarkModelList();
+                            List<ManualBookmarkModel> serverBookmarkModels = manualBookmarkParser.getManualBookmarkModelList();
                             // Server bookmarks are listed first, followed by the locally stored
                             // ones.
-                            manualBookmarkModels1.addAll(manualBookmarkModels);
-                            showSavedManualBookmarkDialog(manualBookmarkModels1);
+                            serverBookmarkModels.addAll(manualBookmarkModels);
+                            showSavedManualBookmarkDialog(serverBookmarkModels);
                         }
                     }).getManualBookmarkList(user.authToken != null ? user.authToken : "", libraryModel.book_id);
                 } else {

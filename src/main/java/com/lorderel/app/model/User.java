@@ -225,8 +225,8 @@ public class User {
      */
     public static float getPlayRate(Context context) {
         if (context != null) {
-            SharedPreferences userPreferances = context.getSharedPreferences("playerPref", Context.MODE_PRIVATE);
-            return userPreferances.getFloat("PlayRate", 1f);
+            SharedPreferences playerPreferences = context.getSharedPreferences("playerPref", Context.MODE_PRIVATE);
+            return playerPreferences.getFloat("PlayRate", 1f);
         }
         return 1f;
     }
@@ -237,8 +237,8 @@ public class User {
      */
     public static void setPlayRate(Context context, float val) {
         if (context != null) {
-            SharedPreferences userPreferances = context.getSharedPreferences("playerPref", Context.MODE_PRIVATE);
-            final SharedPreferences.Editor prefsEditor = userPreferances.edit();
+            SharedPreferences playerPreferences = context.getSharedPreferences("playerPref", Context.MODE_PRIVATE);
+            final SharedPreferences.Editor prefsEditor = playerPreferences.edit();
             prefsEditor.putFloat("PlayRate", val);
             prefsEditor.commit();
         }

@@ -191,17 +191,17 @@ public class URLConnector {
         private boolean canceled = false;
         private boolean exception = false;
 
-        public URLTask(final HTTPRequest.RequestCode reqCode, final String urlStr, final String m, final boolean isRunInBg,
-                       final List<NameValue> namevals, final URLConnector.URLListener list) {
+        public URLTask(final HTTPRequest.RequestCode reqCode, final String urlStr, final String httpMethod, final boolean isRunInBg,
+                       final List<NameValue> namevals, final URLConnector.URLListener urlListener) {
             requestCode = reqCode;
             oriUrl = urlStr;
             // Only POST and MULTIPART-POST send parameters in the body. Any other method,
             // including an unknown one, gets them in the query string.
-            url = (METHOD_POST.equalsIgnoreCase(m) || METHOD_MULTIPART_POST.equalsIgnoreCase(m)) ? urlStr : (urlStr + NameValue.toURLParams(true, namevals));
-            method = m;
+            url = (METHOD_POST.equalsIgnoreCase(httpMethod) || METHOD_MULTIPART_POST.equalsIgnoreCase(httpMethod)) ? urlStr : (urlStr + NameValue.toURLParams(true, namevals));
+            method = httpMethod;
             runInBg = isRunInBg;
             nameValues = namevals;
-            listener = list;
+            listener = urlListener;
 
             canceled = false;
             exception = false;
@@ -234,12 +234,12 @@ public class URLConnector {
             exception = false;
             String response = "";
             try {
-                URL conn = new URL(url);
+                URL requestUrl = new URL(url);
                 // The cast means only https URLs work. An http URL throws here and is handled as a
                 // failed attempt below.
-                HttpsURLConnection connection = (HttpsURLConnection) conn.openConnection();
+                HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
 
-                bypassTrustManager(connection);
+                applyTLSSocketFactory(connection);
 
                 connection.setConnectTimeout(connTimeout);
                 connection.setReadTimeout(connTimeout);
@@ -373,10 +373,10 @@ public class URLConnector {
             }
         }
 
-        private int parseInt(String i) {
+        private int parseInt(String text) {
             int value = 0;
             try {
-                value = Integer.parseInt(i);
+                value = Integer.parseInt(text);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -433,7 +433,7 @@ public class URLConnector {
 
 
         // Applies the custom TLS socket factory below API 22
-        private void bypassTrustManager(HttpsURLConnection connection) {
+        private void applyTLSSocketFactory(HttpsURLConnection connection) {
             // The custom factory is set only below API 22. If setting it fails, the connection
             // keeps its default factory.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {

@@ -10,10 +10,10 @@ public class CountryUtil {
 	 * Maps spinner position to a country code. A null spinner or an unknown position gives "US".
 	 * The case order must match R.array.country_array.
 	 */
-	public static String getSelection(Spinner subcriptionSpinner) {
+	public static String getSelection(Spinner countrySpinner) {
 		int selectedValue = 0;
-		if (null != subcriptionSpinner) {
-			selectedValue = subcriptionSpinner.getSelectedItemPosition();
+		if (null != countrySpinner) {
+			selectedValue = countrySpinner.getSelectedItemPosition();
 		}
 		String country;
 		switch (selectedValue) {
@@ -43,9 +43,9 @@ public class CountryUtil {
 	 * Matches either the display name from country_array or the code. Any other value selects
 	 * position 0. country_array needs at least five entries, since indexes 0 to 4 are read.
 	 */
-	public static void setSelection(Spinner subcriptionSpinner, String country) {
-		if (null != subcriptionSpinner) {
-			String[] countryArray = subcriptionSpinner.getResources().getStringArray(R.array.country_array);    
+	public static void setSelection(Spinner countrySpinner, String country) {
+		if (null != countrySpinner) {
+			String[] countryArray = countrySpinner.getResources().getStringArray(R.array.country_array);    
 			int selectedValue = 0;
 			for (int i=0; i<countryArray.length; i++){
 				if (countryArray[0].equalsIgnoreCase(country) || "US".equalsIgnoreCase(country)){
@@ -60,7 +60,7 @@ public class CountryUtil {
 					selectedValue = 4;    //4-United Kingdom;
 				}
 			}
-			subcriptionSpinner.setSelection(selectedValue);
+			countrySpinner.setSelection(selectedValue);
 		}
 	}
 }
