@@ -963,7 +963,7 @@ final class Service {
      */
     private List<Book> filter(Request r, List<Book> books) {
         List<Book> out = new ArrayList<Book>();
-        Genre gid = catalog.genres.get(r.get("gid"));
+        Genre genre = catalog.genres.get(r.get("gid"));
         boolean noGenre = r.get("gid").isEmpty() || r.get("gid").equals("0");
         double minRating = r.get("r").isEmpty() ? 0 : Double.parseDouble(r.get("r"));
         LocalDate month = null;
@@ -977,7 +977,7 @@ final class Service {
             }
             keep &= contains(b.author, r.get("a").trim()) && contains(b.narrator, r.get("n").trim());
             keep &= rating(b) >= minRating;
-            keep &= noGenre || (gid != null && gid.contains(b.genre));
+            keep &= noGenre || (genre != null && genre.contains(b.genre));
             keep &= !r.get("abr").equals("UBR") || b.hasUbr();
             keep &= !r.get("abr").equals("ABR") || b.hasAbr();
             if (!r.get("fg").isEmpty()) {

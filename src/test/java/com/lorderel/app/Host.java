@@ -69,15 +69,15 @@ public final class Host {
         });
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent home = shadowOf(splash).getNextStartedActivity();
+        Intent homeIntent = shadowOf(splash).getNextStartedActivity();
 
         Application app = RuntimeEnvironment.getApplication();
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(app, AudioService.class)));
-        Host.home = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
         idle();
-        return Host.home;
+        return home;
     }
 
     /**

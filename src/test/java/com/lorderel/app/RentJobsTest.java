@@ -304,15 +304,15 @@ public class RentJobsTest {
             BrowseMain section = (BrowseMain) columns.getItem(i);
             for (int j = 0; j < section.booksList.size(); j++) {
                 if (section.booksList.get(j).title.equals(title)) {
-                    final int s = i;
-                    final int b = j;
-                    sections.scrollToPosition(s);
-                    Host.waitFor(() -> sections.findViewHolderForAdapterPosition(s) != null);
-                    final RecyclerView row = (RecyclerView) sections.findViewHolderForAdapterPosition(s)
+                    final int sectionPosition = i;
+                    final int bookPosition = j;
+                    sections.scrollToPosition(sectionPosition);
+                    Host.waitFor(() -> sections.findViewHolderForAdapterPosition(sectionPosition) != null);
+                    final RecyclerView row = (RecyclerView) sections.findViewHolderForAdapterPosition(sectionPosition)
                             .itemView.findViewById(R.id.row_recycler_view);
-                    row.scrollToPosition(b);
-                    Host.waitFor(() -> row.findViewHolderForAdapterPosition(b) != null);
-                    row.findViewHolderForAdapterPosition(b).itemView.performClick();
+                    row.scrollToPosition(bookPosition);
+                    Host.waitFor(() -> row.findViewHolderForAdapterPosition(bookPosition) != null);
+                    row.findViewHolderForAdapterPosition(bookPosition).itemView.performClick();
                     Host.waitFor(() -> shown() instanceof BrowseBookDescFragment
                             && title.equals(text(R.id.browse_desc_title_tv)));
                     return;
