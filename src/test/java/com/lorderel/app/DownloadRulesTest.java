@@ -90,16 +90,23 @@ public class DownloadRulesTest {
         launch();
         ListView lv = manage(2);
         LibraryModel timeMachine = item(lv, 0);
+        LibraryModel rabbit = item(lv, 1);
         // The loan ends after the list was shown: the service refuses its chapter.
-        Host.call("standin_set_expires", "rental_id", item(lv, 1).id, "expires",
+        Host.call("standin_set_expires", "rental_id", rabbit.id, "expires",
                 LocalDateTime.now().minusDays(1).format(LibraryJobsTest.STAMP));
         confirm(lv, 1);
         confirm(lv, 0);
         Host.waitFor(() -> chapterFile(timeMachine, 1).length() == timeMachine.chapters.get(1).getSize());
         assertTrue(LibraryJobsTest.events.progress().contains("0:-1"));
         assertWholeBook(timeMachine);
-        // The failed book is not recorded as downloaded, so the list starts it again.
-        assertFalse(status(manage(2), 1).startsWith("Downloaded"));
+        // The failed book is not recorded as downloaded, so the list starts it again, and the reply
+        // its new attempt writes does not show it downloaded.
+        int before = LibraryJobsTest.events.seen.size();
+        ListView again = manage(2);
+        Host.waitFor(() -> LibraryJobsTest.events.seen.subList(before, LibraryJobsTest.events.seen.size()).stream()
+                .anyMatch(r -> r.getLibraryId().equals(rabbit.id) && r.getProgress() >= 0));
+        Host.idle();
+        assertFalse(status(again, 1), status(again, 1).startsWith("Downloaded"));
         Host.waitFor(() -> LibraryJobsTest.events.progress().endsWith("0:-1]"));
     }
 

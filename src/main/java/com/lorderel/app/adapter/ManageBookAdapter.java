@@ -478,7 +478,8 @@ public class ManageBookAdapter extends BaseAdapter implements Filterable {
 		if (downloadLibraryModel != null) {
 			downloadProgress = downloadResult.getProgress();
 			File file = BookUtil.getDownloadFile(downloadLibraryModel.book.ean);
-			boolean downloaded = file.exists() && file.listFiles().length == downloadLibraryModel.chapters.size();
+			// A chapter still being written is not counted: the event must report its chapter done.
+			boolean downloaded = downloadResult.isDownloaded() && file.exists() && file.listFiles().length == downloadLibraryModel.chapters.size();
 			downloadLibraryModel.isBookDownloaded = downloaded;
 			downloadLibraryModel.isDownloading = !downloaded;
 			notifyDataSetChanged();

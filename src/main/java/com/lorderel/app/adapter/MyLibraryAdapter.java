@@ -349,9 +349,10 @@ public class MyLibraryAdapter extends BaseAdapter implements Filterable
 		if (libraryModel != null)
 		{
 			final File bookDirectory = BookUtil.getDownloadFile(libraryModel.book.ean);
-			// The download counts as complete only when the folder holds exactly one file per
-			// chapter. For example, 12 chapters with 11 files leaves isDownloading true.
-			final boolean downloaded = (bookDirectory.exists() && bookDirectory.listFiles().length == libraryModel.chapters.size());
+			// The download counts as complete only when the event reports its chapter done and the
+			// folder holds exactly one file per chapter. For example, 12 chapters with 11 files
+			// leaves isDownloading true.
+			final boolean downloaded = downloadResult.isDownloaded() && (bookDirectory.exists() && bookDirectory.listFiles().length == libraryModel.chapters.size());
 			libraryModel.isBookDownloaded = downloaded;
 			libraryModel.isDownloading = !downloaded;
 			this.notifyDataSetChanged();
