@@ -101,14 +101,13 @@ public class UserLibraryData extends BaseData {
                 email_id
         };
 
-        int column_email_id, column_json_response;
+        int column_json_response;
         Cursor cursor = null;
 
         try {
             cursor = contentResolver.query(ABNDataProvider.CONTENT_URI_USER_LIBRARY, projection, selection, selectionArgs, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                column_email_id = cursor.getColumnIndex("email_id");
                 column_json_response = cursor.getColumnIndex("json_response");
 
                 // Only the first matching row is read.
